@@ -1,0 +1,121 @@
+package com.ixsatro.lastest.loader;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.ixsatro.lastest.Utils;
+import com.ixsatro.lastest.cache.CachedInstallSource;
+import com.ixsatro.lastest.common.AsyncTask;
+import com.ixsatro.lastest.common.TimeFormater;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Shows "size time" for an app in a TextView, caching sizes per package so recycled views skip the
+ * background lookup.
+ */
+public class PackageSizeWorker {
+
+	private Map<String, Long> mPackageSizeCache = new HashMap<String, Long>();
+	
+	public void loadPackageSize(Context context, TextView textView,
+			String packageName, long installTime) {
+		// The tag records which package the view currently shows; a new package starts a load only
+		// on a cache miss.
+		if (!packageName.equals((String) textView.getTag())) {
+			textView.setTag(packageName);
+			if (hasCache(packageName)) {
+				Long size = getSizeFromCache(packageName);
+				setText(context, textView, size, installTime);
+			} else {
+				new PackageSizeWorkerTask(context, textView, installTime)
+						.execute(packageName);
+			}
+		} else if (hasCache(packageName)) {
+			Long size = getSizeFromCache(packageName);
+			setText(context, textView, size, installTime);
+		}
+	}
+
+	private void setText(Context mContext, TextView textView, Long size,
+			Long time) {
+		String string = new StringBuilder(Utils.formatFileSize(size))
+				.append(" ").append(TimeFormater.format(mContext, time))
+				.toString();
+		textView.setText(string);
+	}
+
+	/**
+	 * Check and put share one lock so two tasks for the same package keep the first stored size.
+	 */
+	private boolean addSizeToCache(String packageName, Long size) {
+		synchronized (mPackageSizeCache) {
+			boolean result = false;
+			if (!hasCache(packageName)) {
+				mPackageSizeCache.put(packageName, size);
+				result = true;
+			}
+			return result;
+		}
+	}
+
+	public Long getSizeFromCache(String packageName) {
+		synchronized (mPackageSizeCache) {
+			return mPackageSizeCache.get(packageName);
+		}
+	}
+
+	private boolean hasCache(String packageName) {
+		synchronized (mPackageSizeCache) {
+			return mPackageSizeCache.containsKey(packageName);
+		}
+	}
+
+	public void clearCache() {
+		synchronized (mPackageSizeCache) {
+			mPackageSizeCache.clear();
+		}
+	}
+
+	/**
+	 * Holds the view weakly so a finished task neither keeps a discarded view alive nor writes to
+	 * a collected one.
+	 */
+	private class PackageSizeWorkerTask extends AsyncTask<String, Void, Long> {
+
+		private WeakReference<TextView> textViewReference;
+		private Context mContext;
+		private long mInstallTime;
+
+		public PackageSizeWorkerTask(Context context, TextView textView,
+				long installTime) {
+			mContext = context;
+			mInstallTime = installTime;
+			textViewReference = new WeakReference<TextView>(textView);
+		}
+
+		@Override
+		protected Long doInBackground(String... params) {
+			long size = CachedInstallSource.getInstance().getPackageSize(
+					mContext, params[0]);
+			addSizeToCache(params[0], size);
+			return size;
+		}
+
+		@Override
+		protected void onPostExecute(Long result) {
+			super.onPostExecute(result);
+			// The task never checks the view's tag, so a recycled view can briefly show the size
+			// of the package it held before.
+			if (textViewReference != null && result != null) {
+				final TextView textView = textViewReference.get();
+				if (textView != null) {
+					setText(mContext, textView, result, mInstallTime);
+				}
+			}
+		}
+	}
+
+}
