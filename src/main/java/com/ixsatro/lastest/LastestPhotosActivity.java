@@ -1188,4 +1188,59 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 
 		
 	}
+
+	private void lockAllButton() {
+		lockOpenButton();
+		lockDeleteButton();
+		lockLocationButton();
+		lockDetailButton();
+	}
+
+	private void lockDeleteButton() {
+		mDeleteBtn.setClickable(false);
+		mDeleteImage.setBackgroundResource(R.drawable.button_delete_file_disable);
+		mDeleteText.setTextColor(getResources().getColor(R.color.disable_click));
+	}
+
+	private void unlockDeleteButton() {
+		mDeleteBtn.setClickable(true);
+		mDeleteImage.setBackgroundResource(R.drawable.button_delete_file);
+		mDeleteText.setTextColor(getResources().getColor(android.R.color.white));
+	}
+
+	private void lockOpenButton() {
+		mOpenBtn.setClickable(false);
+		mOpenImage.setBackgroundResource(R.drawable.button_open_disable);
+		mOpenText.setTextColor(getResources().getColor(R.color.disable_click));
+	}
+
+	private void unlockOpenButton() {
+		mOpenBtn.setClickable(true);
+		mOpenImage.setBackgroundResource(R.drawable.button_open);
+		mOpenText.setTextColor(getResources().getColor(android.R.color.white));
+	}
+
+	private void lockLocationButton() {
+		mLocationBtn.setClickable(false);
+		mLocationImage.setBackgroundResource(R.drawable.button_locate_disable);
+		mLocationText.setTextColor(getResources().getColor(R.color.disable_click));
+	}
+
+	private void unlockLocationButton() {
+		mLocationBtn.setClickable(true);
+		mLocationImage.setBackgroundResource(R.drawable.button_locate);
+		mLocationText.setTextColor(getResources().getColor(android.R.color.white));
+	}
+
+	private void lockDetailButton() {
+		mDetailBtn.setClickable(false);
+		mDetailImage.setBackgroundResource(R.drawable.button_detail_disable);
+		mDetailText.setTextColor(getResources().getColor(R.color.disable_click));
+	}
+
+	private void unlockDetailButton() {
+		mDetailBtn.setClickable(true);
+		mDetailImage.setBackgroundResource(R.drawable.button_detail);
+		mDetailText.setTextColor(getResources().getColor(android.R.color.white));
+	}
 }

@@ -1,0 +1,46 @@
+package com.ixsatro.lastest;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Opening and deleting the files the download and photo screens list.
+ */
+public class FileHelper {
+
+	/**
+	 * A view intent for the file with its MIME type, or null when the file is missing or its
+	 * type is unknown.
+	 */
+	public static Intent openFile(String filePath) {
+		File file = new File(filePath);
+		if (!file.isFile()) {
+			return null;
+		}
+		String mimeType = getMimeType(file.getName());
+		if (mimeType == null) {
+			return null;
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(Uri.fromFile(file), mimeType);
+		return intent;
+	}
+
+	public static boolean deleteFile(File file) {
+		return file.delete();
+	}
+
+	private static String getMimeType(String fileName) {
+		int i = fileName.lastIndexOf('.');
+		if (i == -1) {
+			return null;
+		}
+		String suffix = fileName.substring(i + 1).toLowerCase(Locale.US);
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
+	}
+}
