@@ -1,15 +1,14 @@
 package com.ixsatro.lastest.ui;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import android.graphics.PointF;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ixsatro.lastest.R;
-import com.ixsatro.lastest.Utils;
+import com.ixsatro.latest.utils.SpConfig;
 
 /**
  * Full-screen backdrop that holds the pie view. A tap on the background or the Back key closes the
@@ -17,14 +16,12 @@ import com.ixsatro.lastest.Utils;
  */
 public class WindowBigView extends FrameLayout {
     private Context mContext;
-    private SharedPreferences mSp;
     public static int viewWidth;
     public static int viewHeight;
 
     public WindowBigView(Context context) {
         super(context);
         mContext = context;
-        mSp = PreferenceManager.getDefaultSharedPreferences(context);
         LayoutInflater.from(context).inflate(R.layout.window_big_background, this);
         View view = findViewById(R.id.window_background);
         view.setOnClickListener(new OnClickListener() {
@@ -52,15 +49,8 @@ public class WindowBigView extends FrameLayout {
     }
 
     private void onfingerDown() {
-        int x = 0;
-        int y = 0;
-        if (mSp != null) {
-            // The fallback position is the right edge at half screen height. The keys are shared
-            // with WindowSmallView, but the small icon's position is read through SpConfig, so the
-            // two stores may not match.
-            x = mSp.getInt(WindowSmallView.SP_KEY_POSITION_X, Utils.getScreenWidth(mContext));
-            y = mSp.getInt(WindowSmallView.SP_KEY_POSITION_Y, Utils.getScreenHight(mContext) / 2);
-        }
-        SuspendWindowManager.removeWindow(this.getContext(), x, y);
+        // Shrinks towards the icon's position, stored by WindowSmallView through SpConfig.
+        PointF pos = SpConfig.getFloatIconPosition(mContext);
+        SuspendWindowManager.removeWindow(this.getContext(), pos.x, pos.y);
     }
 }
