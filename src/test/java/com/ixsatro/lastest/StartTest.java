@@ -75,6 +75,14 @@ public class StartTest {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(second.get().isFinishing());
+		// The home-screen shortcut is asked for once, on the first launch only.
+		int shortcuts = 0;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())) {
+				shortcuts++;
+			}
+		}
+		assertEquals(1, shortcuts);
 	}
 
 	@Test
@@ -99,6 +107,10 @@ public class StartTest {
 						&& "Downloads(1)".equals(text(main, R.id.downloads_text));
 			}
 		});
+		assertEquals(WindowService.class.getName(),
+				shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertEquals(com.ixsatro.lastest.services.ContentService.class.getName(),
+				shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertTrue(text(main, R.id.installs_text).startsWith("Installs("));
 		assertTrue(text(main, R.id.apps_text).startsWith("Apps("));
 	}
