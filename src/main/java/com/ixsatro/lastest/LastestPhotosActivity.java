@@ -590,6 +590,7 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 		// With no groups there is nothing to look up by position.
 		if ( mlistViewAdapter.getCount() == 0) return; 
 		
+		mListViewCurrentPosition = position;
 		ListViewItemInfo item = (ListViewItemInfo)mlistViewAdapter.getItem(position);
 		int key = item.imageKey;
 		LoadImagePathTask task = 
@@ -942,9 +943,9 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 		public void removeItem (GridViewItemInfo info) {
 			if (mDataList.contains(info)) {
 				mDataList.remove(info);
-				// The map is keyed by position, while remove() is given the item itself.
+				// The map is keyed by position, so the item's entry is removed by value.
 				if (mCheckMap.containsValue(info)) {
-					mCheckMap.remove(info);
+					mCheckMap.values().remove(info);
 					handleButtonClickable();
 				}
 			}
@@ -1161,6 +1162,7 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 			// scratch.
 			if ( mGridViewAdapter.getCount() == 0 ) {
                 mlistViewAdapter.clear();
+				mPhotosMap.clear();
 				loadPhotosData(getBaseContext());
 			} else {
 				// The group's row takes the first remaining photo as its cover and the new item

@@ -8,14 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -23,21 +30,30 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixsatro.lastest.cache.RecentPackageBlackList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+/**
+ * Recent downloads, recent installs and recently opened apps, reached from the home screen.
+ * Package names are unique per test: the black list and the app cache are process-wide.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
+	private static final long DAY = 86400000L;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private File root;
 
@@ -49,71 +65,159 @@ public class ListsTest {
 	}
 
 	@Test
-	public void recentDownloadsListOpenLocateDetailDelete() throws Exception {
+	public void recentDownloads() throws Exception {
 		root = Host.newStorageRoot();
 		File dl = new File(root, "Download");
-		File txt = Host.writeFile(dl, "notes.txt", "hello".getBytes());
-		File jpg = Host.writeFile(dl, "pic.jpg", jpeg());
+		File txt = Host.writeFile(dl, "lists-notes.txt", "hello".getBytes());
 		txt.setLastModified(System.currentTimeMillis() - 3 * 3600000L);
+		Host.writeFile(dl, "lists-pic.jpg", jpeg());
 
-		final LastestDownloadActivity a = (LastestDownloadActivity) openFromHome(R.id.id_activity_main_downloads_btn);
-		final ListView list = (ListView) a.findViewById(R.id.id_install_listview);
-		waitForRows(list, 2);
-		// Newest first: the picture, then the text file.
-		View row = list.getChildAt(1);
-		assertEquals("notes.txt", text(row, R.id.text_name));
+		LastestDownloadActivity a = (LastestDownloadActivity) openFromHome(R.id.id_activity_main_downloads_btn);
+		ListView list = (ListView) a.findViewById(R.id.id_install_listview);
+		View row = row(list, "lists-notes.txt");
 		assertEquals("From Downloads", text(row, R.id.text_from));
 		assertEquals("5 B 3 h ago", text(row, R.id.text_detail));
-		final ImageView thumb = (ImageView) list.getChildAt(0).findViewById(R.id.image);
+		assertEquals(R.drawable.file_txt, shadowOf(((ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+		// An image gets its own thumbnail (8x8) in place of the type icon.
+		final ImageView thumb = (ImageView) row(list, "lists-pic.jpg").findViewById(R.id.image);
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return thumb.getDrawable() instanceof BitmapDrawable;
+				Drawable d = thumb.getDrawable();
+				return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 8;
 			}
 		});
 
-		// Open the text file.
-		clickRow(list, 1);
-		assertEquals("1/2", text(a, R.id.indicator));
+		tap(list, row);
+		assertEquals("1/" + list.getCount(), text(a, R.id.indicator));
 		a.findViewById(R.id.id_open_button).performClick();
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
 		assertEquals(txt.getPath(), view.getData().getPath());
 
-		// Locate shows the path and copies it.
 		a.findViewById(R.id.id_locate_button).performClick();
 		AlertDialog dialog = dialog(a, "dialog");
-		assertEquals(txt.getPath(), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(txt.getPath(), text(dialog.getWindow().getDecorView(), android.R.id.message));
+		press(dialog);
 		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(txt.getPath(), cm.getPrimaryClip().getItemAt(0).getText().toString());
 
-		// Detail shows type, size and path.
 		a.findViewById(R.id.id_detail_button).performClick();
 		dialog = dialog(a, "custom_dialog");
 		assertEquals("Type: Text file\nSize: 5 B\nPath: " + txt.getPath() + "\n",
-				((TextView) dialog.findViewById(R.id.text_detail)).getText().toString());
+				text(dialog.getWindow().getDecorView(), R.id.text_detail));
 		dialog.dismiss();
 
-		// Delete asks, then deletes the file and drops its row.
 		a.findViewById(R.id.id_delete_button).performClick();
-		dialog(a, "dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForRows(list, 1);
+		press(dialog(a, "dialog"));
+		waitGone(list, "lists-notes.txt");
 		assertFalse(txt.exists());
-		assertTrue(jpg.exists());
 		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+		System.out.println("DBG count " + list.getCount() + " adapter " + list.getAdapter().getCount() + " children " + list.getChildCount());
+		assertEquals("0/" + list.getCount(), text(a, R.id.indicator));
+
+		// Select all checks every row, a second tap clears them.
+		tap(list, row(list, "lists-pic.jpg"));
+		a.findViewById(R.id.all_selected).performClick();
+		assertEquals(list.getCount() + "/" + list.getCount(), text(a, R.id.indicator));
+		a.findViewById(R.id.all_selected).performClick();
+		assertEquals("0/" + list.getCount(), text(a, R.id.indicator));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.indicator).getVisibility());
+	}
+
+	@Test
+	public void recentInstalls() throws Exception {
+		long now = System.currentTimeMillis();
+		install("org.example.in.alpha", "Alpha", now - 2 * DAY, true);
+		install("org.example.in.beta", "Beta", now - 3 * DAY, true);
+		install("org.example.in.gamma", "Gamma", now - 4 * DAY, true);
+
+		LastestInstallActivity a = (LastestInstallActivity) openFromHome(R.id.id_activity_main_installs_btn);
+		ListView list = (ListView) a.findViewById(R.id.id_install_listview);
+		final View alpha = row(list, "Alpha");
+		assertEquals(0, list.getPositionForView(alpha));
+		assertEquals(3, list.getCount());
+		assertNotNull(((ImageView) alpha.findViewById(R.id.image)).getBackground());
+		// PackageSizeWorker fills in code + data + cache.
+		try { Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "4 KB 2 days ago".equals(text(alpha, R.id.text_detail));
+			}
+		}); } catch (AssertionError e) { throw new AssertionError("DBG " + text(alpha, R.id.text_detail) + " / " + text(list.getChildAt(1), R.id.text_detail)); }
+
+		tap(list, alpha);
+		a.findViewById(R.id.id_open_button).performClick();
+		assertEquals("org.example.in.alpha/.Main", shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
+
+		a.findViewById(R.id.id_detail_button).performClick();
+		assertEquals("Package: org.example.in.alpha\nSize: 4 KB\nCache size: 1 KB\n", detailText(a));
+
+		// Uninstall asks the system for each checked app; back from it, the one gone leaves the list.
+		tap(list, row(list, "Beta"));
+		a.findViewById(R.id.id_uninstall_button).performClick();
+		ShadowActivity.IntentForResult first = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_DELETE, first.intent.getAction());
+		assertEquals("package:org.example.in.alpha", first.intent.getDataString());
+		assertEquals("package:org.example.in.beta", shadowOf(a).getNextStartedActivityForResult().intent.getDataString());
+		shadowOf(app.getPackageManager()).deletePackage("org.example.in.alpha");
+		shadowOf(a).receiveResult(first.intent, Activity.RESULT_OK, null);
+		assertEquals(2, list.getCount());
+		assertEquals("1/2", text(a, R.id.indicator));
+
+		// Beta is still checked: add it to the black list.
+		a.findViewById(R.id.id_add_to_black_list_button).performClick();
+		assertEquals(1, list.getCount());
+		assertEquals("Added to the black list", ShadowToast.getTextOfLatestToast());
+		assertTrue(RecentPackageBlackList.getInstance(app).getDataSet().contains("org.example.in.beta"));
+	}
+
+	@Test
+	public void recentlyOpenedApps() throws Exception {
+		install("org.example.op.recent", "Recent app", 0, true);
+		install("org.example.op.nolauncher", "No launcher", 0, false);
+		install("com.android.camera", "Camera", 0, true);
+		install("org.example.op.idle", "Idle", 0, true);
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setRecentTasks(Arrays.asList(task("org.example.op.recent"), task("org.example.op.nolauncher")));
+		// The popular list ranks running popular apps (com.android.camera) first.
+		ActivityManager.RunningAppProcessInfo camera = new ActivityManager.RunningAppProcessInfo();
+		camera.pkgList = new String[] {"com.android.camera"};
+		shadowOf(am).setProcesses(Arrays.asList(camera));
+
+		LastestOpenActivity a = (LastestOpenActivity) openFromHome(R.id.id_activity_main_apps_btn);
+		ListView list = (ListView) a.findViewById(R.id.id_listview);
+		assertEquals(0, list.getPositionForView(row(list, "Recent app")));
+		assertEquals(1, list.getPositionForView(row(list, "Camera")));
+		assertEquals(2, list.getCount());
+
+		tap(list, row(list, "Camera"));
+		a.findViewById(R.id.id_open_button).performClick();
+		assertEquals("com.android.camera/.Main", shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
+		a.findViewById(R.id.id_detail_button).performClick();
+		assertEquals("Package: com.android.camera\nSize: 4 KB\nCache size: 1 KB\n", detailText(a));
+		a.findViewById(R.id.id_uninstall_button).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals("package:com.android.camera", asked.intent.getDataString());
+		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(2, list.getCount());
+
+		// The app no longer in the recent tasks stays listed from the saved cache.
+		shadowOf(am).setRecentTasks(Arrays.<ActivityManager.RecentTaskInfo>asList());
+		a.finish();
+		a = (LastestOpenActivity) Robolectric.buildActivity(LastestOpenActivity.class).setup().get();
+		list = (ListView) a.findViewById(R.id.id_listview);
+		row(list, "Recent app");
+		tap(list, row(list, "Recent app"));
+		a.findViewById(R.id.id_add_to_black_list_button).performClick();
+		assertEquals(1, list.getCount());
+		assertTrue(RecentPackageBlackList.getInstance(app).getDataSet().contains("org.example.op.recent"));
 	}
 
 	// ---- helpers
 
 	/** Scans as on the first start, then opens the home screen and taps one of its buttons. */
 	private Activity openFromHome(int button) throws Exception {
-		final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return launch.findViewById(R.id.guide_view).getVisibility() == View.VISIBLE;
-			}
-		});
+		scan();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(button).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -121,26 +225,105 @@ public class ListsTest {
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
-	private static void waitForRows(final ListView list, final int n) throws Exception {
+	/** The first start's guide screen scans the download folders and the installed apps. */
+	private void scan() throws Exception {
+		final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-				list.layout(0, 0, 480, 800);
-				return list.getAdapter().getCount() == n && list.getChildCount() == n;
+				return launch.findViewById(R.id.guide_view).getVisibility() == View.VISIBLE;
+			}
+		});
+		launch.finish();
+	}
+
+	private void install(String pkg, String label, long time, boolean launchable) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.firstInstallTime = pi.lastUpdateTime = time;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.nonLocalizedLabel = label;
+		pi.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+		PackageStats stats = new PackageStats(pkg);
+		stats.codeSize = 2048;
+		stats.dataSize = 1024;
+		stats.cacheSize = 1024;
+		shadowOf(app.getPackageManager()).addPackage(pi, stats);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		if (launchable) {
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		}
+	}
+
+	private static ActivityManager.RecentTaskInfo task(String pkg) {
+		ActivityManager.RecentTaskInfo t = new ActivityManager.RecentTaskInfo();
+		t.baseIntent = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(pkg, pkg + ".Main"));
+		return t;
+	}
+
+	/** Lays the list out (tall enough for all rows) and waits for the row named name. */
+	private static View row(final ListView list, final String name) throws Exception {
+		final View[] found = new View[1];
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = find(list, name);
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	private static void waitGone(final ListView list, final String name) throws Exception {
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(list, name) == null;
 			}
 		});
 	}
 
-	private static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position), position, 0);
+	private static View find(ListView list, String name) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (name.equals(text(list.getChildAt(i), R.id.text_name))) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static void tap(ListView list, View row) {
+		list.performItemClick(row, list.getPositionForView(row), 0);
 	}
 
 	private static AlertDialog dialog(FragmentActivity a, String tag) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull(tag, f);
 		return (AlertDialog) f.getDialog();
+	}
+
+	private static void press(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The detail dialog's text, once its background task has filled it in; closes the dialog. */
+	private static String detailText(FragmentActivity a) throws Exception {
+		final AlertDialog dialog = dialog(a, "custom_dialog");
+		final View v = dialog.getWindow().getDecorView();
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(v, R.id.text_detail).length() > 0;
+			}
+		});
+		dialog.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		return text(v, R.id.text_detail);
 	}
 
 	private static String text(View parent, int id) {

@@ -23,9 +23,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixsatro.lastest.common.TimeFormater;
 import com.ixsatro.lastest.ui.PhotosDetailActivity;
 import com.polites.android.GestureImageView;
 
@@ -51,8 +53,8 @@ import java.util.concurrent.Callable;
 public class PhotosTest {
 
 	private File root;
-	/** Yesterday: a2 (13:00, listed first) and a1 (12:00, with EXIF). Three days ago: b1. */
-	private File a1, a2, b1;
+	/** Yesterday: a1. Three days ago: b2 (13:00, listed first) and b1 (12:00, with EXIF). */
+	private File a1, b1, b2;
 	private Application app;
 
 	@Before
@@ -60,14 +62,14 @@ public class PhotosTest {
 		app = RuntimeEnvironment.getApplication();
 		root = Host.newStorageRoot();
 		File camera = new File(root, "DCIM/Camera");
-		a1 = photo(camera, "IMG_A1.jpg", Color.RED, -1, 12);
-		ExifInterface exif = new ExifInterface(a1.getPath());
+		a1 = photo(camera, "IMG_A1.jpg", Color.GREEN, -1, 12);
+		b1 = photo(camera, "IMG_B1.jpg", Color.RED, -3, 12);
+		ExifInterface exif = new ExifInterface(b1.getPath());
 		exif.setAttribute(ExifInterface.TAG_MAKE, "TestMake");
 		exif.setAttribute(ExifInterface.TAG_MODEL, "TestModel");
 		exif.saveAttributes();
-		a1.setLastModified(noon(-1, 12));
-		a2 = photo(camera, "IMG_A2.jpg", Color.GREEN, -1, 13);
-		b1 = photo(camera, "IMG_B1.jpg", Color.BLUE, -3, 12);
+		b1.setLastModified(time(-3, 12));
+		b2 = photo(camera, "IMG_B2.jpg", Color.BLUE, -3, 13);
 		// The scanner indexes the camera folder when the app starts.
 		final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		Host.waitFor(new Callable<Boolean>() {
@@ -82,11 +84,12 @@ public class PhotosTest {
 		Host.delete(root);
 	}
 
-	private static long noon(int days, int hour) {
+	private static long time(int days, int hour) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, days);
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
 		return c.getTimeInMillis();
 	}
 
@@ -96,7 +99,7 @@ public class PhotosTest {
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
 		File f = Host.writeFile(dir, name, jpg.toByteArray());
-		assertTrue(f.setLastModified(noon(days, hour)));
+		assertTrue(f.setLastModified(time(days, hour)));
 		return f;
 	}
 
@@ -141,25 +144,285 @@ public class PhotosTest {
 		g.performItemClick(g.getChildAt(position - g.getFirstVisiblePosition()), position, 0);
 	}
 
-	@Test
-	public void recentPhotosGroupByDayAndBottomBarActsOnSelection() throws Exception {
-		final LastestPhotosActivity a = openFromHome();
+	/** Position of the left row labelled with the day of the given photo and the count. */
+	private int row(LastestPhotosActivity a, File first, int count) {
+		String label = TimeFormater.format(app, first.lastModified()) + "(" + count + ")";
 		ListView l = list(a);
-		GridView g = grid(a);
-		assertEquals(2, l.getCount());
-		assertTrue(text(l.getChildAt(0), R.id.time).endsWith("(2)"));
-		assertTrue(text(l.getChildAt(1), R.id.time).endsWith("(1)"));
-		assertEquals(2, g.getCount());
-		assertEquals(a2.getPath(), path(g, 0));
-		assertEquals(a1.getPath(), path(g, 1));
+		for (int i = 0; i < l.getChildCount(); i++) {
+			if (label.equals(text(l.getChildAt(i), R.id.time))) {
+				return l.getFirstVisiblePosition() + i;
+			}
+		}
+		return -1;
 	}
 
-	private static String path(GridView g, int position) {
-		Object info = g.getAdapter().getItem(position);
-		try {
-			return (String) info.getClass().getField("path").get(info);
-		} catch (Exception e) {
-			throw new AssertionError(e);
+	/** Chooses the day of the given photo in the left list and waits for its grid. */
+	private void chooseDay(LastestPhotosActivity a, File first, final int count) throws Exception {
+		final ListView l = list(a);
+		final GridView g = grid(a);
+		int r = row(a, first, count);
+		assertTrue(r >= 0);
+		l.performItemClick(l.getChildAt(r - l.getFirstVisiblePosition()), r, 0);
+		final String path = first.getPath();
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return g.getAdapter().getCount() == count && path.equals(info(g, 0).path)
+						&& g.getChildCount() == count;
+			}
+		});
+	}
+
+	private static LastestPhotosActivity.GridViewItemInfo info(GridView g, int position) {
+		return (LastestPhotosActivity.GridViewItemInfo) g.getAdapter().getItem(position);
+	}
+
+	private static void click(LastestPhotosActivity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static AlertDialog dialog(LastestPhotosActivity a, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+		assertNotNull(f);
+		return (AlertDialog) f.getDialog();
+	}
+
+	private static String message(AlertDialog d) {
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Which of open, delete, locate, detail are clickable. */
+	private static String buttons(LastestPhotosActivity a) {
+		int[] ids = {R.id.id_open_button, R.id.id_delete_button, R.id.id_locate_button, R.id.id_detail_button};
+		String s = "";
+		for (int id : ids) {
+			s += a.findViewById(id).isClickable() ? "1" : "0";
 		}
+		return s;
+	}
+
+	private static String indicator(LastestPhotosActivity a) {
+		return text(a.getWindow().getDecorView(), R.id.indicator_text);
+	}
+
+	@Test
+	public void recentPhotosByDayAndTheBottomBarActions() throws Exception {
+		final LastestPhotosActivity a = openFromHome();
+		final GridView g = grid(a);
+		// A row per day, the newer first; a day fills the grid with its photos, newest first.
+		int ra = row(a, a1, 1);
+		assertTrue(ra >= 0 && row(a, b2, 2) > ra);
+		chooseDay(a, a1, 1);
+		chooseDay(a, b2, 2);
+		assertEquals(b1.getPath(), info(g, 1).path);
+		final ImageView thumb = (ImageView) g.getChildAt(1).findViewById(R.id.image);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return thumb.getDrawable() != null;
+			}
+		});
+
+		// Long press: multi-select with one photo; select-all takes both.
+		longPress(g, 1);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.multi_select_view).getVisibility());
+		assertEquals("1 selected", indicator(a));
+		click(a, R.id.all_selected_btn);
+		assertEquals("2 selected", indicator(a));
+
+		// Open shares both photos and ends the selection.
+		click(a, R.id.id_open_button);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, uris.size());
+		assertTrue(uris.contains(Uri.fromFile(b1)) && uris.contains(Uri.fromFile(b2)));
+		assertEquals(View.GONE, a.findViewById(R.id.multi_select_view).getVisibility());
+
+		// Locate shows the path and copies it.
+		longPress(g, 1);
+		click(a, R.id.id_locate_button);
+		AlertDialog locate = dialog(a, "dialog");
+		assertEquals(b1.getPath(), message(locate));
+		locate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(b1.getPath(), cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// Detail: size, time, path and the EXIF fields.
+		longPress(g, 1);
+		click(a, R.id.id_detail_button);
+		AlertDialog detail = dialog(a, "custom_dialog");
+		assertEquals("IMG_B1.jpg", text(detail.getWindow().getDecorView(), R.id.name));
+		String d = text(detail.getWindow().getDecorView(), R.id.text_detail);
+		assertTrue(d, d.contains(Utils.formatFileSize(b1.length())) && d.contains(b1.getPath())
+				&& d.contains(Utils.millis2StringDate(b1.lastModified()))
+				&& d.contains("TestMake") && d.contains("TestModel") && d.contains("64/48"));
+		detail.dismiss();
+		click(a, R.id.cancle_btn);
+
+		// Delete asks first, then removes the file; the day row counts one photo.
+		longPress(g, 0);
+		delete(a);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return g.getAdapter().getCount() == 1 && row(a, b1, 1) >= 0;
+			}
+		});
+		assertFalse(b2.exists());
+		assertEquals(b1.getPath(), info(g, 0).path);
+		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Delete on the bottom bar, confirmed in its dialog. */
+	private static void delete(LastestPhotosActivity a) {
+		click(a, R.id.id_delete_button);
+		AlertDialog delete = dialog(a, "dialog");
+		assertEquals("Delete 1 selected item(s)?", message(delete));
+		delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void photoViewerPagesTheDayAndTapTogglesTheHeader() throws Exception {
+		LastestPhotosActivity a = openFromHome();
+		chooseDay(a, b2, 2);
+		tap(grid(a), 1);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(PhotosDetailActivity.class.getName(), intent.getComponent().getClassName());
+		final PhotosDetailActivity v = Robolectric.buildActivity(PhotosDetailActivity.class, intent).setup().get();
+		final ViewPager pager = (ViewPager) v.findViewById(R.id.viewpager);
+		final TextView title = (TextView) v.findViewById(R.id.indicator_text);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "2/2".equals(title.getText().toString()) && pager.getCurrentItem() == 1
+						&& image(pager) != null && image(pager).getDrawable() != null;
+			}
+		});
+		pager.setCurrentItem(0, false);
+		assertEquals("1/2", title.getText().toString());
+
+		// A single tap on the photo hides the header, the next one shows it again.
+		View header = v.findViewById(R.id.header);
+		singleTap(image(pager));
+		assertEquals(View.INVISIBLE, header.getVisibility());
+		singleTap(image(pager));
+		assertEquals(View.VISIBLE, header.getVisibility());
+	}
+
+	@Test
+	public void selectionLocksAndUnlocksTheButtons() throws Exception {
+		LastestPhotosActivity a = openFromHome();
+		GridView g = grid(a);
+		chooseDay(a, b2, 2);
+		assertEquals("0000", buttons(a));
+		longPress(g, 0);
+		assertEquals("1111", buttons(a));
+		assertFalse(list(a).isEnabled());
+		assertEquals(View.VISIBLE, g.getChildAt(0).findViewById(R.id.check).getVisibility());
+		// Two photos: locate and detail act on one only.
+		tap(g, 1);
+		assertEquals("2 selected", indicator(a));
+		assertEquals("1100", buttons(a));
+		// Everything selected: the select-all button clears the selection, then takes all again.
+		click(a, R.id.all_selected_btn);
+		assertEquals("0 selected", indicator(a));
+		assertEquals("0000", buttons(a));
+		click(a, R.id.all_selected_btn);
+		assertEquals("1100", buttons(a));
+		tap(g, 0);
+		assertEquals("1111", buttons(a));
+		assertEquals(View.INVISIBLE, g.getChildAt(0).findViewById(R.id.check).getVisibility());
+		// Deselecting the last photo leaves multi-select; Back leaves it before the screen.
+		tap(g, 1);
+		assertEquals(View.GONE, a.findViewById(R.id.multi_select_view).getVisibility());
+		assertTrue(list(a).isEnabled());
+		longPress(g, 1);
+		a.onBackPressed();
+		assertEquals(View.GONE, a.findViewById(R.id.multi_select_view).getVisibility());
+		assertEquals("0000", buttons(a));
+		assertFalse(a.isFinishing());
+
+		// An item removed from the grid leaves the selection too.
+		LastestPhotosActivity.GridViewAdapter adapter = (LastestPhotosActivity.GridViewAdapter) g.getAdapter();
+		adapter.setItemSelected(1, true);
+		adapter.removeItem(info(g, 1));
+		assertTrue(adapter.getSelectedMap().isEmpty());
+		assertEquals("0000", buttons(a));
+	}
+
+	@Test
+	public void dayFromTheIntentIsChosenAndItsRowFollowsADelete() throws Exception {
+		// As the pie opens it: the day key of a photo.
+		Intent intent = new Intent(app, LastestPhotosActivity.class)
+				.putExtra(LastestPhotosActivity.KEY_CHOICE_TAG, (int) TimeFormater.millis2LongDate(b2.lastModified()))
+				.putExtra(DialogFragmentActivity.EXTRA_WINDOW_ENTER, true);
+		final LastestPhotosActivity a = open(intent);
+		final GridView g = grid(a);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return g.getAdapter().getCount() == 2 && b2.getPath().equals(info(g, 0).path);
+			}
+		});
+		longPress(g, 0);
+		delete(a);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return g.getAdapter().getCount() == 1;
+			}
+		});
+		assertTrue(row(a, b1, 1) >= 0);
+		assertTrue(row(a, a1, 1) >= 0);
+	}
+
+	@Test
+	public void deletingTheLastPhotoOfADayRebuildsTheDays() throws Exception {
+		final LastestPhotosActivity a = openFromHome();
+		chooseDay(a, a1, 1);
+		longPress(grid(a), 0);
+		delete(a);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !a1.exists() && row(a, b2, 2) >= 0;
+			}
+		});
+		assertEquals(-1, row(a, a1, 1));
+	}
+
+	@Test
+	public void deleteOfAMissingFileFails() throws Exception {
+		final LastestPhotosActivity a = openFromHome();
+		final GridView g = grid(a);
+		chooseDay(a, b2, 2);
+		longPress(g, 0);
+		assertTrue(b2.delete());
+		delete(a);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Could not delete the file".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(2, g.getAdapter().getCount());
+		assertEquals(View.GONE, a.findViewById(R.id.multi_select_view).getVisibility());
+	}
+
+	/** The photo shown on the pager's current page. */
+	private static GestureImageView image(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			int left = page.getLeft() - pager.getScrollX();
+			if (left == 0 && page instanceof ViewGroup && ((ViewGroup) page).getChildCount() > 0) {
+				return (GestureImageView) ((ViewGroup) page).getChildAt(0);
+			}
+		}
+		return null;
+	}
+
+	private static void singleTap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }

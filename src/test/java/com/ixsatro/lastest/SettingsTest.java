@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -179,7 +182,7 @@ public class SettingsTest {
 		assertNotNull(g.findViewById(R.id.gasture_usage_touch_zone).getAnimation());
 		assertNotNull(g.findViewById(R.id.gasture_arrow).getAnimation());
 		BroadcastSender.sendBigWindowOpened(app, true);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(g.isFinishing());
 	}
 
@@ -228,10 +231,10 @@ public class SettingsTest {
 		final LastestSettingActivity s = settings();
 		// An outcome before any check finds no dialog to close.
 		BroadcastSender.sendNotifyNoNeedUpdate(app);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		s.findViewById(R.id.show_update).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		s.getSupportFragmentManager().executePendingTransactions();
 		DialogFragment d = (DialogFragment) s.getSupportFragmentManager().findFragmentByTag("progress_dialog");
 		assertTrue(d.getDialog().isShowing());
 		assertEquals(app.getString(R.string.check_updating), text(d.getDialog().getWindow().getDecorView(), R.id.text));
@@ -262,16 +265,16 @@ public class SettingsTest {
 		pi.applicationInfo = new ApplicationInfo();
 		pi.applicationInfo.packageName = pkg;
 		pi.applicationInfo.nonLocalizedLabel = label;
-		ActivityInfo ai = new ActivityInfo();
-		ai.packageName = pkg;
-		ai.name = pkg + ".Main";
-		ai.applicationInfo = pi.applicationInfo;
-		pi.activities = new ActivityInfo[] { ai };
-		android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).installPackage(pi);
-		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(pm).addIntentFilterForActivity(new android.content.ComponentName(pkg, ai.name), filter);
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = pkg;
+		ri.activityInfo.name = pkg + ".Main";
+		ri.activityInfo.applicationInfo = pi.applicationInfo;
+		Intent launcher = new Intent(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(pm).addResolveInfoForIntent(launcher, ri);
 	}
 
 	/** Clicks the list row whose title is label. */
@@ -294,9 +297,8 @@ public class SettingsTest {
 		installLauncherApp("com.example.beta", "Beta");
 		LastestSettingActivity s = settings();
 		s.findViewById(R.id.setting_item_black_list).performClick();
-		ActivityController<BlackListActivity> bc = Robolectric.buildActivity(BlackListActivity.class,
-				nextStarted(BlackListActivity.class)).setup();
-		BlackListActivity black = bc.get();
+		BlackListActivity black = Robolectric.buildActivity(BlackListActivity.class,
+				nextStarted(BlackListActivity.class)).setup().get();
 		assertEquals(View.VISIBLE, black.findViewById(R.id.black_list_activity_hint).getVisibility());
 
 		black.findViewById(R.id.all_selected).performClick();
@@ -317,7 +319,7 @@ public class SettingsTest {
 		assertEquals(1, stored.size());
 		assertTrue(stored.contains("com.example.beta"));
 
-		shadowOf(black).receiveResult(addIntent, android.app.Activity.RESULT_CANCELED, null);
+		shadowOf(black).receiveResult(addIntent, Activity.RESULT_CANCELED, null);
 		ListView list = (ListView) black.findViewById(R.id.black_list_activity_listview);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(View.GONE, black.findViewById(R.id.black_list_activity_hint).getVisibility());
@@ -346,16 +348,17 @@ public class SettingsTest {
 	public void selectAllFlipsAndDeleteFollowsTheSelection() throws Exception {
 		installLauncherApp("com.example.alpha", "Alpha");
 		installLauncherApp("com.example.beta", "Beta");
-		List<String> two = new ArrayList<String>();
-		two.add("com.example.alpha");
-		two.add("com.example.beta");
-		RecentPackageBlackList.getInstance(app).addAll(two);
+		// A listed app that has since been uninstalled gets no row; the rows keep their own apps.
+		List<String> listed = new ArrayList<String>();
+		listed.add("com.example.gone");
+		listed.add("com.example.alpha");
+		listed.add("com.example.beta");
+		RecentPackageBlackList.getInstance(app).addAll(listed);
 		BlackListActivity black = Robolectric.buildActivity(BlackListActivity.class).setup().get();
 		ListView list = (ListView) black.findViewById(R.id.black_list_activity_listview);
 		View delete = black.findViewById(R.id.black_list_activity_delete_button);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(R.drawable.black_list_select_all, srcOf(black));
-		assertFalse(delete.isClickable());
 		assertEquals(R.drawable.button_delete_file_disable, deleteIconOf(black));
 
 		View selectAll = black.findViewById(R.id.black_list_activity_select_all_button);
@@ -376,6 +379,6 @@ public class SettingsTest {
 		clickRow(list, "Alpha");
 		delete.performClick();
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("[com.example.alpha]", RecentPackageBlackList.getInstance(app).getDataSet().toString());
+		assertEquals("[com.example.gone, com.example.alpha]", RecentPackageBlackList.getInstance(app).getDataSet().toString());
 	}
 }

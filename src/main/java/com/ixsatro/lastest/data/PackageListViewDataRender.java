@@ -13,6 +13,7 @@ import com.ixsatro.lastest.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -85,14 +86,17 @@ public class PackageListViewDataRender {
 		
 		// Every rebuild starts all rows unchecked, so any earlier selection is dropped.
 		mDataList.clear();
-		for(String strPackage : mPackagesList) {
+		for(Iterator<String> it = mPackagesList.iterator(); it.hasNext();) {
+			String strPackage = it.next();
 			PackageInfo packageInfo;
 			
 			try {
 				packageInfo = packageManager.getPackageInfo(strPackage, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
-				// A package that is not installed gets no row.
+				// A package that is not installed gets no row, and leaves the list so that rows
+				// and package names keep the same positions.
+				it.remove();
 				continue;
 			}
 			

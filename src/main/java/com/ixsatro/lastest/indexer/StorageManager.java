@@ -28,11 +28,7 @@ public class StorageManager {
 	private StorageManager() {
 	}
 
-	/**
-	 * Lazy singleton with no locking; two threads calling this at once can each build an instance,
-	 * which is harmless only because the class holds no state.
-	 */
-	public static StorageManager getInstance() {
+	public static synchronized StorageManager getInstance() {
 		if (mInstance == null) {
 			mInstance = new StorageManager();
 		}
@@ -41,9 +37,10 @@ public class StorageManager {
 
 	/**
 	 * Builds a new helper on every call, so each call opens its own connection; callers own the
-	 * returned database and should close it.
+	 * returned database and should close it. Opening is serialized so that parallel first opens
+	 * don't each run onCreate on the new file.
 	 */
-	public SQLiteDatabase getStorageDb(Context context, boolean blWritable) {
+	public synchronized SQLiteDatabase getStorageDb(Context context, boolean blWritable) {
 		StorageSqliteHelper storageSqliteHelper = new StorageSqliteHelper(
 				context, STORAGE_DB, null, STORAGE_DB_VERSION);
 		SQLiteDatabase mDB = null;
