@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -220,9 +221,19 @@ public class IndexTest {
 		waitStatus("downloads", b.getPath(), "1");
 		assertFalse(downloads().contains(b.getPath()));
 
-		// A new subfolder restarts the watchers; the folder is still watched after it.
+		// A new subfolder restarts the watchers (each start logs the folders it watches); the folder
+		// is still watched after it.
 		assertTrue(new File(download, "sub").mkdir());
-		Thread.sleep(300);
+		final String watching = "Add folder to DOWNLOAD LISTENER: " + download.getPath();
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				int starts = 0;
+				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DownloadFileListener")) {
+					starts += watching.equals(item.msg) ? 1 : 0;
+				}
+				return starts == 2;
+			}
+		});
 		String c = Host.writeFile(download, "c.txt", "c".getBytes()).getPath();
 		waitStatus("downloads", c, "0");
 
@@ -246,8 +257,7 @@ public class IndexTest {
 		assertEquals("Browser", CachedDownloadSource.getInstance().getItemInformation(app,
 				new DownloadsDataWriter(app).getItemId(page)).strFrom);
 
-		// The restarted watchers now cover the new folders.
-		Thread.sleep(300);
+		// The watchers restarted before the scan now cover the new folder.
 		String later = Host.writeFile(uc, "later.zip", "z".getBytes()).getPath();
 		waitListed(downloadList, later, true);
 	}

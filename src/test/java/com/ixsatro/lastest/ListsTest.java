@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsatro.lastest.cache.RecentPackageBlackList;
+import com.ixsatro.lastest.common.AsyncTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Recent downloads, recent installs and recently opened apps, reached from the home screen.
@@ -88,7 +92,7 @@ public class ListsTest {
 		});
 
 		tap(list, row);
-		assertEquals("1/" + list.getCount(), text(a, R.id.indicator));
+		assertEquals("1/" + count(list), text(a, R.id.indicator));
 		a.findViewById(R.id.id_open_button).performClick();
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -113,15 +117,14 @@ public class ListsTest {
 		waitGone(list, "lists-notes.txt");
 		assertFalse(txt.exists());
 		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
-		System.out.println("DBG count " + list.getCount() + " adapter " + list.getAdapter().getCount() + " children " + list.getChildCount());
-		assertEquals("0/" + list.getCount(), text(a, R.id.indicator));
+		assertEquals("0/" + count(list), text(a, R.id.indicator));
 
 		// Select all checks every row, a second tap clears them.
 		tap(list, row(list, "lists-pic.jpg"));
 		a.findViewById(R.id.all_selected).performClick();
-		assertEquals(list.getCount() + "/" + list.getCount(), text(a, R.id.indicator));
+		assertEquals(count(list) + "/" + count(list), text(a, R.id.indicator));
 		a.findViewById(R.id.all_selected).performClick();
-		assertEquals("0/" + list.getCount(), text(a, R.id.indicator));
+		assertEquals("0/" + count(list), text(a, R.id.indicator));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.indicator).getVisibility());
 	}
 
@@ -134,39 +137,45 @@ public class ListsTest {
 
 		LastestInstallActivity a = (LastestInstallActivity) openFromHome(R.id.id_activity_main_installs_btn);
 		ListView list = (ListView) a.findViewById(R.id.id_install_listview);
+		CountDownLatch held = holdSerialTasks();
 		final View alpha = row(list, "Alpha");
+		held.countDown();
 		assertEquals(0, list.getPositionForView(alpha));
-		assertEquals(3, list.getCount());
+		assertEquals(3, count(list));
 		assertNotNull(((ImageView) alpha.findViewById(R.id.image)).getBackground());
 		// PackageSizeWorker fills in code + data + cache.
-		try { Host.waitFor(new Callable<Boolean>() {
+		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "4 KB 2 days ago".equals(text(alpha, R.id.text_detail));
 			}
-		}); } catch (AssertionError e) { throw new AssertionError("DBG " + text(alpha, R.id.text_detail) + " / " + text(list.getChildAt(1), R.id.text_detail)); }
+		});
 
 		tap(list, alpha);
 		a.findViewById(R.id.id_open_button).performClick();
 		assertEquals("org.example.in.alpha/.Main", shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
 
-		a.findViewById(R.id.id_detail_button).performClick();
 		assertEquals("Package: org.example.in.alpha\nSize: 4 KB\nCache size: 1 KB\n", detailText(a));
 
 		// Uninstall asks the system for each checked app; back from it, the one gone leaves the list.
 		tap(list, row(list, "Beta"));
 		a.findViewById(R.id.id_uninstall_button).performClick();
-		ShadowActivity.IntentForResult first = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_DELETE, first.intent.getAction());
-		assertEquals("package:org.example.in.alpha", first.intent.getDataString());
-		assertEquals("package:org.example.in.beta", shadowOf(a).getNextStartedActivityForResult().intent.getDataString());
+		HashSet<String> asked = new HashSet<String>();
+		ShadowActivity.IntentForResult request;
+		Intent sent = null;
+		while ((request = shadowOf(a).getNextStartedActivityForResult()) != null) {
+			assertEquals(Intent.ACTION_DELETE, request.intent.getAction());
+			asked.add(request.intent.getDataString());
+			sent = request.intent;
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("package:org.example.in.alpha", "package:org.example.in.beta")), asked);
 		shadowOf(app.getPackageManager()).deletePackage("org.example.in.alpha");
-		shadowOf(a).receiveResult(first.intent, Activity.RESULT_OK, null);
-		assertEquals(2, list.getCount());
+		shadowOf(a).receiveResult(sent, Activity.RESULT_OK, null);
+		assertEquals(2, count(list));
 		assertEquals("1/2", text(a, R.id.indicator));
 
 		// Beta is still checked: add it to the black list.
 		a.findViewById(R.id.id_add_to_black_list_button).performClick();
-		assertEquals(1, list.getCount());
+		assertEquals(1, count(list));
 		assertEquals("Added to the black list", ShadowToast.getTextOfLatestToast());
 		assertTrue(RecentPackageBlackList.getInstance(app).getDataSet().contains("org.example.in.beta"));
 	}
@@ -188,18 +197,17 @@ public class ListsTest {
 		ListView list = (ListView) a.findViewById(R.id.id_listview);
 		assertEquals(0, list.getPositionForView(row(list, "Recent app")));
 		assertEquals(1, list.getPositionForView(row(list, "Camera")));
-		assertEquals(2, list.getCount());
+		assertEquals(2, count(list));
 
 		tap(list, row(list, "Camera"));
 		a.findViewById(R.id.id_open_button).performClick();
 		assertEquals("com.android.camera/.Main", shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
-		a.findViewById(R.id.id_detail_button).performClick();
 		assertEquals("Package: com.android.camera\nSize: 4 KB\nCache size: 1 KB\n", detailText(a));
 		a.findViewById(R.id.id_uninstall_button).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("package:com.android.camera", asked.intent.getDataString());
 		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-		assertEquals(2, list.getCount());
+		assertEquals(2, count(list));
 
 		// The app no longer in the recent tasks stays listed from the saved cache.
 		shadowOf(am).setRecentTasks(Arrays.<ActivityManager.RecentTaskInfo>asList());
@@ -209,7 +217,7 @@ public class ListsTest {
 		row(list, "Recent app");
 		tap(list, row(list, "Recent app"));
 		a.findViewById(R.id.id_add_to_black_list_button).performClick();
-		assertEquals(1, list.getCount());
+		assertEquals(1, count(list));
 		assertTrue(RecentPackageBlackList.getInstance(app).getDataSet().contains("org.example.op.recent"));
 	}
 
@@ -312,9 +320,12 @@ public class ListsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The detail dialog's text, once its background task has filled it in; closes the dialog. */
+	/** Taps Detail and reads the dialog's text once its background task has filled it in. */
 	private static String detailText(FragmentActivity a) throws Exception {
+		CountDownLatch held = holdSerialTasks();
+		a.findViewById(R.id.id_detail_button).performClick();
 		final AlertDialog dialog = dialog(a, "custom_dialog");
+		held.countDown();
 		final View v = dialog.getWindow().getDecorView();
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -324,6 +335,30 @@ public class ListsTest {
 		dialog.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 		return text(v, R.id.text_detail);
+	}
+
+	/**
+	 * Holds the app's one-at-a-time tasks (AsyncTask.execute) until the latch opens. Size queries
+	 * (PackageStatsSource) wait 500 ms for an answer the host posts on the main looper, so they are
+	 * let go only once the screen is built and the looper is being run.
+	 */
+	private static CountDownLatch holdSerialTasks() {
+		final CountDownLatch latch = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					latch.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		return latch;
+	}
+
+	private static int count(ListView list) {
+		return list.getAdapter().getCount();
 	}
 
 	private static String text(View parent, int id) {

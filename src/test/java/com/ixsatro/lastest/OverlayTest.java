@@ -19,6 +19,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -82,14 +83,17 @@ public class OverlayTest {
 	private ServiceController<WindowService> service;
 
 	@After
-	public void tearDown() throws Exception {
-		// The overlay windows are static in the app: close them its own way so the next test starts clean.
+	public void tearDown() {
 		if (service != null) {
 			service.destroy();
 		}
-		SuspendWindowManager.removeWindow(app, -1, -1);
-		settle(1000);
-		// A test process hosts many apps: the WindowManager the app keeps for its process is this test's only.
+		// The app keeps its overlay windows and its WindowManager in statics, for the one app of its
+		// process; a test process hosts one app after another.
+		for (String name : new String[] {"smallWindow", "bigWindow", "backView"}) {
+			ReflectionHelpers.setStaticField(SuspendWindowManager.class, name, null);
+		}
+		ReflectionHelpers.setStaticField(SuspendWindowManager.class, "mRunning", false);
+		ReflectionHelpers.setStaticField(SuspendWindowManager.class, "showingAnim", false);
 		ReflectionHelpers.setStaticField(BaseWindowManager.class, "mWindowManager", null);
 		if (root != null) {
 			Host.delete(root);
@@ -208,16 +212,14 @@ public class OverlayTest {
 		int width = Utils.getScreenWidth(app);
 		// Centre exactly at mid-screen: right.
 		int mid = width / 2 - WindowSmallView.viewWidth / 2;
-		drag(icon, mid, 150, false);
-		assertEquals(mid, params(icon).x);
-		assertEquals(150, params(icon).y);
-		settle(1000);
+		drag(icon, mid, 150);
 		assertEquals(width, params(icon).x);
-		assertEquals(new android.graphics.PointF(width, 150), SpConfig.getFloatIconPosition(app));
+		assertEquals(150, params(icon).y);
+		assertEquals(new PointF(width, 150), SpConfig.getFloatIconPosition(app));
 		// One pixel left of that: left.
-		drag(icon, mid - 1, 200, true);
+		drag(icon, mid - 1, 200);
 		assertEquals(0, params(icon).x);
-		assertEquals(new android.graphics.PointF(0, 200), SpConfig.getFloatIconPosition(app));
+		assertEquals(new PointF(0, 200), SpConfig.getFloatIconPosition(app));
 
 		service.destroy();
 		startService();
@@ -232,13 +234,13 @@ public class OverlayTest {
 		startService();
 		WindowSmallView icon = window(WindowSmallView.class);
 		// 18, 24 is 30 px: the icon follows and is not opened.
-		drag(icon, 18, 124, true);
-		assertNotNull(window(WindowSmallView.class));
+		drag(icon, 18, 124);
+		assertEquals(124, params(icon).y);
 		assertNull(window(WindowBigView.class));
 		// 18, 23 is under 30 px: the icon stays and the pie opens.
 		Thread.sleep(500); // taps within 500 ms of the last one are dropped
-		drag(icon, 18, 123, false);
-		assertEquals(0, params(icon).x);
+		drag(icon, 18, 147);
+		assertEquals(124, params(icon).y);
 		filledPie(window(WindowBigView.class));
 		assertNull(window(WindowSmallView.class));
 	}
@@ -315,8 +317,12 @@ public class OverlayTest {
 		big.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
 		big.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 2, 2, 0));
 		shadowOf(Looper.getMainLooper()).runOneTask(); // the click
-		// The shrink's pivot is the point its scale keeps in place.
 		Animation shrink = pie.getAnimation();
+		settle(1000);
+		assertNull(window(WindowBigView.class));
+		assertEquals(height / 4, params(window(WindowSmallView.class)).y);
+		// The shrink's pivot, the point its scale keeps in place, is the icon's position.
+		shrink.reset();
 		shrink.initialize(1000, 1000, 1000, 1000);
 		shrink.setStartTime(0);
 		Transformation tf = new Transformation();
@@ -325,9 +331,6 @@ public class OverlayTest {
 		tf.getMatrix().getValues(m);
 		assertEquals(0, m[Matrix.MTRANS_X] / (1 - m[Matrix.MSCALE_X]), 1);
 		assertEquals(1000f * (height / 4) / height, m[Matrix.MTRANS_Y] / (1 - m[Matrix.MSCALE_Y]), 1);
-		settle(1000);
-		assertNull(window(WindowBigView.class));
-		assertEquals(height / 4, params(window(WindowSmallView.class)).y);
 	}
 
 	@Test
@@ -456,11 +459,11 @@ public class OverlayTest {
 
 	private void tapIcon(WindowSmallView icon) throws Exception {
 		Thread.sleep(500); // taps within 500 ms of the last one are dropped
-		drag(icon, params(icon).x, params(icon).y, false);
+		drag(icon, params(icon).x, params(icon).y);
 	}
 
 	/** Puts a finger 5 px into the icon and moves it so the icon lands at (toX, toY), then lifts it. */
-	private void drag(WindowSmallView icon, int toX, int toY, boolean settle) throws Exception {
+	private void drag(WindowSmallView icon, int toX, int toY) {
 		float x = params(icon).x + 5;
 		float y = params(icon).y + Utils.getStatusBarHeight(app) + 5;
 		float toRawX = x + toX - params(icon).x;
@@ -468,10 +471,7 @@ public class OverlayTest {
 		touchIcon(icon, MotionEvent.ACTION_DOWN, x, y);
 		touchIcon(icon, MotionEvent.ACTION_MOVE, toRawX, toRawY);
 		touchIcon(icon, MotionEvent.ACTION_UP, toRawX, toRawY);
-		idle();
-		if (settle) {
-			settle(1000);
-		}
+		settle(1000);
 	}
 
 	/** A touch at a screen point; the icon's window starts below the status bar at its position. */

@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -70,7 +72,6 @@ public class UpdateTest {
 	@Before
 	public void setUp() throws Exception {
 		// The Updater is a process singleton holding the context of its first caller.
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ReflectionHelpers.setStaticField(Updater.class, "mInstance", null);
 		// Over 30 reads of 64 KB, so the download notification is updated at least once.
 		apkData = new byte[2500000];
@@ -96,7 +97,7 @@ public class UpdateTest {
 		server.setRelease(2, apk, "Faster", "Fixes");
 		MainActivity main = home().get();
 		AlertDialog d = dialog(main);
-		assertEquals("Faster\nFixes", text(d, android.R.id.message));
+		assertEquals("Faster\nFixes", shadowOf(d).getMessage().toString());
 		assertEquals(actions(BroadcastSender.NOTIFY_BACKGROUD_DOWNLOAD_APK, BroadcastSender.NOTIFY_INSTALL),
 				updateActions());
 		assertArrayEquals(apkData, Files.readAllBytes(saved().toPath()));
@@ -114,8 +115,6 @@ public class UpdateTest {
 		assertEquals(actions(BroadcastSender.NOTIFY_DOWNLOAD_INSTALL), updateActions());
 		assertFalse(saved().exists());
 		click(d, AlertDialog.BUTTON_POSITIVE);
-		waitForDownload();
-		Host.waitFor(() -> saved().exists() && !Updater.getInstance(app).isDownloading());
 		assertInstallStarted();
 		first.pause().stop();
 
@@ -134,7 +133,7 @@ public class UpdateTest {
 	@Test
 	public void manualUpdateShowsProgressThenDownloadsWithTheProgressNotification() throws Exception {
 		server.setRelease(2, apk, "New");
-		LastestSettingActivity s = settings();
+		LastestSettingActivity s = Robolectric.buildActivity(LastestSettingActivity.class).setup().get();
 		s.findViewById(R.id.show_update).performClick();
 		assertTrue(progressShowing(s));
 		AlertDialog d = dialog(s);
@@ -147,15 +146,15 @@ public class UpdateTest {
 		while (shadowOf(nm).getAllNotifications().isEmpty() && !shadowOf(Looper.getMainLooper()).isIdle()) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
+		assertFalse("no download notification", shadowOf(nm).getAllNotifications().isEmpty());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(R.layout.download_notify_layout, n.contentView.getLayoutId());
-		android.view.View v = n.contentView.apply(app, new FrameLayout(app));
+		View v = n.contentView.apply(app, new FrameLayout(app));
 		assertEquals(app.getString(R.string.app_name), text(v, R.id.title_text));
 		int percent = ((ProgressBar) v.findViewById(R.id.progress_bar)).getProgress();
 		assertTrue(percent > 0 && percent <= 100);
 		assertEquals("已下载" + percent + "%", text(v, R.id.content_text));
 
-		shadowOf(Looper.getMainLooper()).idle();
 		assertInstallStarted();
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		assertArrayEquals(apkData, Files.readAllBytes(saved().toPath()));
@@ -208,34 +207,32 @@ public class UpdateTest {
 		manualCheck(R.string.no_need_update, BroadcastSender.NOTIFY_NO_NEED_UPDATE);
 	}
 
-	/** Opens the home screen as the app does and starts the ContentService it asks for. */
+	/** Opens the home screen as the app does, then starts the ContentService it asks for. */
 	private ActivityController<MainActivity> home() {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start()
+				.postCreate(null).resume();
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
 			if (ContentService.class.getName().equals(service.getComponent().getClassName())) {
 				Robolectric.buildService(ContentService.class, service).create().startCommand(0, 1);
 			}
 		}
-		return c.start().postCreate(null).resume().visible();
-	}
-
-	private LastestSettingActivity settings() {
-		return Robolectric.buildActivity(LastestSettingActivity.class).setup().get();
+		return c.visible();
 	}
 
 	/** Taps the settings' Update row and waits for the check's progress dialog to close. */
 	private void manualCheck(int toast, String action) throws Exception {
 		shadowOf(app).clearBroadcastIntents();
 		ShadowToast.reset();
-		final LastestSettingActivity s = settings();
+		ActivityController<LastestSettingActivity> c = Robolectric.buildActivity(LastestSettingActivity.class).setup();
+		final LastestSettingActivity s = c.get();
 		s.findViewById(R.id.show_update).performClick();
 		assertTrue(progressShowing(s));
 		Host.waitFor(() -> !progressShowing(s));
 		assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
 		assertEquals(actions(action), updateActions());
 		assertNull(s.getSupportFragmentManager().findFragmentByTag("dialog"));
-		s.finish();
+		c.pause().stop().destroy();
 	}
 
 	/** Replaces the update server with one that answers every check with that body. */
@@ -270,8 +267,8 @@ public class UpdateTest {
 			return a.getSupportFragmentManager().findFragmentByTag("dialog") != null;
 		});
 		AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-		assertEquals(a.getString(R.string.update), ReflectionHelpers.getField(a.getSupportFragmentManager()
-				.findFragmentByTag("dialog"), "mTitle"));
+		assertTrue(d.isShowing());
+		assertEquals(a.getString(R.string.update), shadowOf(d).getTitle().toString());
 		return d;
 	}
 
@@ -289,16 +286,20 @@ public class UpdateTest {
 		}
 	}
 
+	/** Waits for the install of the saved package to be asked for. */
 	private void assertInstallStarted() throws Exception {
-		Intent install = null;
-		for (Intent it; (it = shadowOf(app).getNextStartedActivity()) != null;) {
-			if (Intent.ACTION_VIEW.equals(it.getAction())) {
-				install = it;
+		final Intent[] install = new Intent[1];
+		Host.waitFor(() -> {
+			for (Intent it; (it = shadowOf(app).getNextStartedActivity()) != null;) {
+				if (Intent.ACTION_VIEW.equals(it.getAction())) {
+					install[0] = it;
+				}
 			}
-		}
-		assertEquals(Uri.fromFile(saved()), install.getData());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+			return install[0] != null;
+		});
+		assertEquals(Uri.fromFile(saved()), install[0].getData());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertTrue((install[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	/** Where the app saves the downloaded package of version 2. */
@@ -329,12 +330,10 @@ public class UpdateTest {
 	}
 
 	private static List<String> actions(String... actions) {
-		return java.util.Arrays.asList(actions);
+		return Arrays.asList(actions);
 	}
 
-	private static String text(Object holder, int id) {
-		TextView t = holder instanceof AlertDialog ? (TextView) ((AlertDialog) holder).findViewById(id)
-				: (TextView) ((android.view.View) holder).findViewById(id);
-		return t.getText().toString();
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

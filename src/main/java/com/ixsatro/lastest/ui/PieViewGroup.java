@@ -214,7 +214,8 @@ public class PieViewGroup extends ViewGroup {
         canvas.drawLine(centreX, centreY - inner, centreX, centreY + inner, mLinePaint);
         canvas.drawLine(centreX - inner, centreY, centreX + inner, centreY, mLinePaint);
 
-        float maxTextWidth = inner * 0.7f;
+        // Room beside the centre lines for a label centred half way out on the diagonal.
+        float maxTextWidth = inner * 0.6f;
         for (int i = 0; i < GROUP_COUNT; i++) {
             double rad = Math.toRadians(i * 90 + 45);
             float x = (float) (centreX + inner * 0.5f * Math.sin(rad));
