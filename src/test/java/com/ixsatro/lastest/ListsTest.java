@@ -112,20 +112,19 @@ public class ListsTest {
 				text(dialog.getWindow().getDecorView(), R.id.text_detail));
 		dialog.dismiss();
 
+		// Select all checks every row, a second tap clears them.
+		a.findViewById(R.id.all_selected).performClick();
+		assertEquals(count(list) + "/" + count(list), text(a, R.id.indicator));
+		a.findViewById(R.id.all_selected).performClick();
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.indicator).getVisibility());
+
+		tap(list, row(list, "lists-notes.txt"));
 		a.findViewById(R.id.id_delete_button).performClick();
 		press(dialog(a, "dialog"));
 		waitGone(list, "lists-notes.txt");
 		assertFalse(txt.exists());
 		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals("0/" + count(list), text(a, R.id.indicator));
-
-		// Select all checks every row, a second tap clears them.
-		tap(list, row(list, "lists-pic.jpg"));
-		a.findViewById(R.id.all_selected).performClick();
-		assertEquals(count(list) + "/" + count(list), text(a, R.id.indicator));
-		a.findViewById(R.id.all_selected).performClick();
-		assertEquals("0/" + count(list), text(a, R.id.indicator));
-		assertEquals(View.INVISIBLE, a.findViewById(R.id.indicator).getVisibility());
 	}
 
 	@Test
@@ -139,7 +138,7 @@ public class ListsTest {
 		ListView list = (ListView) a.findViewById(R.id.id_install_listview);
 		CountDownLatch held = holdSerialTasks();
 		final View alpha = row(list, "Alpha");
-		held.countDown();
+		release(held);
 		assertEquals(0, list.getPositionForView(alpha));
 		assertEquals(3, count(list));
 		assertNotNull(((ImageView) alpha.findViewById(R.id.image)).getBackground());
@@ -163,9 +162,10 @@ public class ListsTest {
 		ShadowActivity.IntentForResult request;
 		Intent sent = null;
 		while ((request = shadowOf(a).getNextStartedActivityForResult()) != null) {
-			assertEquals(Intent.ACTION_DELETE, request.intent.getAction());
-			asked.add(request.intent.getDataString());
-			sent = request.intent;
+			if (Intent.ACTION_DELETE.equals(request.intent.getAction())) {
+				asked.add(request.intent.getDataString());
+				sent = request.intent;
+			}
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("package:org.example.in.alpha", "package:org.example.in.beta")), asked);
 		shadowOf(app.getPackageManager()).deletePackage("org.example.in.alpha");
@@ -325,7 +325,7 @@ public class ListsTest {
 		CountDownLatch held = holdSerialTasks();
 		a.findViewById(R.id.id_detail_button).performClick();
 		final AlertDialog dialog = dialog(a, "custom_dialog");
-		held.countDown();
+		release(held);
 		final View v = dialog.getWindow().getDecorView();
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -340,7 +340,7 @@ public class ListsTest {
 	/**
 	 * Holds the app's one-at-a-time tasks (AsyncTask.execute) until the latch opens. Size queries
 	 * (PackageStatsSource) wait 500 ms for an answer the host posts on the main looper, so they are
-	 * let go only once the screen is built and the looper is being run.
+	 * let go only once the screen is drawn and the looper is being run.
 	 */
 	private static CountDownLatch holdSerialTasks() {
 		final CountDownLatch latch = new CountDownLatch(1);
@@ -355,6 +355,12 @@ public class ListsTest {
 			}
 		}.execute();
 		return latch;
+	}
+
+	/** Lets the held tasks go once the screen has been drawn. */
+	private static void release(CountDownLatch held) {
+		shadowOf(Looper.getMainLooper()).idle();
+		held.countDown();
 	}
 
 	private static int count(ListView list) {

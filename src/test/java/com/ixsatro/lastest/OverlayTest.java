@@ -72,7 +72,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 
-	// In the app's list of popular apps, so an installed copy is both an install and an opened app.
+	// Installed with a launcher activity and the base of a recent task: an install and an opened app.
 	private static final String CAMERA = "com.android.camera";
 	private static final long DAY = 24L * 3600 * 1000;
 

@@ -58,6 +58,8 @@ public class ReportTest {
 		// The upload thread is a process singleton bound to the context of its first caller.
 		ReflectionHelpers.setStaticField(InfoCUploader.class, "task", null);
 		start = System.currentTimeMillis();
+		// Creates infoc.db now: the app's helpers racing the test's reads to create it would clash.
+		dao.hasData();
 		server.start();
 	}
 
@@ -137,6 +139,9 @@ public class ReportTest {
 		assertFalse(SpConfig.allowInfocUpload(app));
 		visitHome();
 		Host.waitFor(() -> dao.getInfocs(10).size() == 1);
+		Thread.sleep(1000);
+		assertEquals(1, dao.getInfocs(10).size());
+		assertEquals(0, records(24).size());
 
 		toggleUploadsInSettings();
 		server.stop();
