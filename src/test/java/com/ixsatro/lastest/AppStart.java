@@ -3,8 +3,10 @@ package com.ixsatro.lastest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,10 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import stubs.server.ReportServer;
+import stubs.server.UpdateServer;
 
 /**
  * Starts the app as a launcher does and plays the host: every activity and service the app asks
@@ -37,9 +44,26 @@ public class AppStart {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int screens;
+	private ActivityController<? extends Activity> last;
 
 	@Test
 	public void start() throws Exception {
+		// The app's update and report servers (updates.example and upload.example reach 127.0.0.1
+		// through the test hosts file). No release is published: the app's check finds no update.
+		UpdateServer updates = new UpdateServer();
+		ReportServer reports = new ReportServer(new File("target/reports.txt"));
+		updates.start();
+		reports.start();
+		try {
+			run();
+		} finally {
+			updates.stop();
+			reports.stop();
+		}
+		System.out.println("== reports received: " + reports.getRecords());
+	}
+
+	private void run() throws Exception {
 		Activity screen = Robolectric.buildActivity(LaunchActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		settle();
@@ -57,13 +81,24 @@ public class AppStart {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			screen = Robolectric.buildActivity(cls, next).setup().get();
+			if (last != null) {
+				last.pause().stop();
+			}
+			last = Robolectric.buildActivity(cls, next).setup();
+			screen = last.get();
 			startServices();
 			// The home screen counts in the background: give it time before it is shown.
 			Thread.sleep(3000);
 			settle();
 			show(screen, cls.getSimpleName());
 		}
+		// The host fires the alarms that are due (the hourly daily-report alarm); leaving the last
+		// screen records its stay time, which is uploaded.
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			alarm.operation.send();
+		}
+		last.pause();
+		settle();
 	}
 
 	private void startServices() throws Exception {

@@ -138,9 +138,12 @@ public class UpdateTest {
 		assertTrue(progressShowing(s));
 		AlertDialog d = dialog(s);
 		assertFalse(progressShowing(s));
-		click(d, AlertDialog.BUTTON_POSITIVE);
-
-		// The progress updates are queued on the main thread: run them one by one until the notification shows.
+		// Runs the click, not the download's progress updates that queue up behind it on the main thread;
+		// once the download is done, they are run one by one until the notification shows.
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (d.isShowing()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 		waitForDownload();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		while (shadowOf(nm).getAllNotifications().isEmpty() && !shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -151,6 +154,7 @@ public class UpdateTest {
 		assertEquals(R.layout.download_notify_layout, n.contentView.getLayoutId());
 		View v = n.contentView.apply(app, new FrameLayout(app));
 		assertEquals(app.getString(R.string.app_name), text(v, R.id.title_text));
+		// The percentage the download had reached when this update ran.
 		int percent = ((ProgressBar) v.findViewById(R.id.progress_bar)).getProgress();
 		assertTrue(percent > 0 && percent <= 100);
 		assertEquals("已下载" + percent + "%", text(v, R.id.content_text));
@@ -191,9 +195,8 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void answersThatAreNotWellFormedXmlAreBadAnswers() throws Exception {
+	public void emptyOrNotWellFormedAnswersAreBadAnswers() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
-		server.stop();
 		String[] bad = {
 				"<update><v>2</v><url>http://updates.example:9000/x.apk</url>",
 				"<!DOCTYPE update [<!ENTITY v \"2\">]><update><v>&v;</v></update>",
