@@ -3,7 +3,6 @@ package com.ixsatro.lastest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -31,7 +32,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsatro.lastest.cache.RecentPackageBlackList;
-import com.ixsatro.lastest.common.AsyncTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,22 +39,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Recent downloads, recent installs and recently opened apps, reached from the home screen.
  * Package names are unique per test: the black list and the app cache are process-wide.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ListsTest.SizesFromBinder.class)
 public class ListsTest {
 
 	private static final long DAY = 86400000L;
@@ -136,9 +141,7 @@ public class ListsTest {
 
 		LastestInstallActivity a = (LastestInstallActivity) openFromHome(R.id.id_activity_main_installs_btn);
 		ListView list = (ListView) a.findViewById(R.id.id_install_listview);
-		CountDownLatch held = holdSerialTasks();
 		final View alpha = row(list, "Alpha");
-		release(held);
 		assertEquals(0, list.getPositionForView(alpha));
 		assertEquals(3, count(list));
 		assertNotNull(((ImageView) alpha.findViewById(R.id.image)).getBackground());
@@ -185,19 +188,19 @@ public class ListsTest {
 		install("org.example.op.recent", "Recent app", 0, true);
 		install("org.example.op.nolauncher", "No launcher", 0, false);
 		install("com.android.camera", "Camera", 0, true);
+		install("org.example.op.running", "Running", 0, true);
 		install("org.example.op.idle", "Idle", 0, true);
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setRecentTasks(Arrays.asList(task("org.example.op.recent"), task("org.example.op.nolauncher")));
-		// The popular list ranks running popular apps (com.android.camera) first.
-		ActivityManager.RunningAppProcessInfo camera = new ActivityManager.RunningAppProcessInfo();
-		camera.pkgList = new String[] {"com.android.camera"};
-		shadowOf(am).setProcesses(Arrays.asList(camera));
+		// The popular list: running apps, those in most_popular.json first.
+		shadowOf(am).setProcesses(Arrays.asList(process("org.example.op.running"), process("com.android.camera")));
 
 		LastestOpenActivity a = (LastestOpenActivity) openFromHome(R.id.id_activity_main_apps_btn);
 		ListView list = (ListView) a.findViewById(R.id.id_listview);
 		assertEquals(0, list.getPositionForView(row(list, "Recent app")));
 		assertEquals(1, list.getPositionForView(row(list, "Camera")));
-		assertEquals(2, count(list));
+		assertEquals(2, list.getPositionForView(row(list, "Running")));
+		assertEquals(3, count(list));
 
 		tap(list, row(list, "Camera"));
 		a.findViewById(R.id.id_open_button).performClick();
@@ -207,7 +210,7 @@ public class ListsTest {
 		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("package:com.android.camera", asked.intent.getDataString());
 		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-		assertEquals(2, count(list));
+		assertEquals(3, count(list));
 
 		// The app no longer in the recent tasks stays listed from the saved cache.
 		shadowOf(am).setRecentTasks(Arrays.<ActivityManager.RecentTaskInfo>asList());
@@ -217,8 +220,155 @@ public class ListsTest {
 		row(list, "Recent app");
 		tap(list, row(list, "Recent app"));
 		a.findViewById(R.id.id_add_to_black_list_button).performClick();
-		assertEquals(1, count(list));
+		assertEquals(2, count(list));
 		assertTrue(RecentPackageBlackList.getInstance(app).getDataSet().contains("org.example.op.recent"));
+	}
+
+	@Test
+	public void buttonsFollowTheCheckedCount() throws Exception {
+		root = Host.newStorageRoot();
+		Host.writeFile(new File(root, "Download"), "lists-a.txt", "a".getBytes());
+		Host.writeFile(new File(root, "Download"), "lists-b.txt", "b".getBytes());
+		install("org.example.bt.one", "One", 3000, true);
+		install("org.example.bt.two", "Two", 2000, true);
+		install("org.example.bt.three", "Three", 1000, true);
+		Activity a = openFromHome(R.id.id_activity_main_downloads_btn);
+		ListView list = (ListView) a.findViewById(R.id.id_install_listview);
+		int[] open = {R.id.id_open_button, R.id.id_locate_button, R.id.id_detail_button};
+		int delete = R.id.id_delete_button;
+		View rowA = row(list, "lists-a.txt");
+		assertClickable(a, false, open);
+		assertClickable(a, false, delete);
+		tap(list, rowA);
+		assertClickable(a, true, open);
+		assertClickable(a, true, delete);
+		assertEquals(R.drawable.check_true, shadowOf(rowA.findViewById(R.id.check).getBackground()).getCreatedFromResId());
+		tap(list, row(list, "lists-b.txt"));
+		assertClickable(a, false, open);
+		assertClickable(a, true, delete);
+		assertEquals("2/" + count(list), text(a, R.id.indicator));
+		tap(list, rowA);
+		tap(list, row(list, "lists-b.txt"));
+		assertClickable(a, false, open);
+		assertClickable(a, false, delete);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.all_selected).getVisibility());
+
+		a = Robolectric.buildActivity(LastestInstallActivity.class).setup().get();
+		list = (ListView) a.findViewById(R.id.id_install_listview);
+		int[] one = {R.id.id_open_button, R.id.id_detail_button};
+		int[] many = {R.id.id_uninstall_button, R.id.id_add_to_black_list_button};
+		tap(list, row(list, "One"));
+		assertClickable(a, true, one);
+		assertClickable(a, true, many);
+		tap(list, row(list, "Two"));
+		assertClickable(a, false, one);
+		assertClickable(a, true, many);
+		tap(list, row(list, "Three"));
+		assertClickable(a, false, one);
+		assertClickable(a, true, many);
+		assertEquals("3/3", text(a, R.id.indicator));
+		tap(list, row(list, "One"));
+		tap(list, row(list, "Two"));
+		tap(list, row(list, "Three"));
+		assertClickable(a, false, one);
+		assertClickable(a, false, many);
+	}
+
+	@Test
+	public void pieItemsArePreselected() throws Exception {
+		root = Host.newStorageRoot();
+		Host.writeFile(new File(root, "Download"), "lists-first.txt", "1".getBytes());
+		File second = Host.writeFile(new File(root, "Download"), "lists-second.txt", "2".getBytes());
+		install("org.example.pre.one", "One", 2000, true);
+		install("org.example.pre.two", "Two", 1000, true);
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setRecentTasks(Arrays.asList(task("org.example.pre.one"), task("org.example.pre.two")));
+		scan();
+
+		// The pie opens each screen with its item and the window flag.
+		Activity a = preselected(LastestDownloadActivity.class, LastestDownloadActivity.KEY_FILE_PATH, second.getPath(), "lists-second.txt");
+		assertEquals("1/" + count((ListView) a.findViewById(R.id.id_install_listview)), text(a, R.id.indicator));
+		a.findViewById(R.id.id_back_button).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		a = preselected(LastestInstallActivity.class, LastestInstallActivity.KEY_PACKAGE_NAME, "org.example.pre.two", "Two");
+		assertEquals("1/2", text(a, R.id.indicator));
+		a = preselected(LastestOpenActivity.class, LastestOpenActivity.KEY_PACKAGE_NAME, "org.example.pre.two", "Two");
+		assertEquals("1/2", text(a, R.id.indicator));
+	}
+
+	@Test
+	public void openAndDeleteFailuresAreToldAndKeepTheRow() throws Exception {
+		root = Host.newStorageRoot();
+		File dl = new File(root, "Download");
+		Host.writeFile(dl, "lists-unknown.qqq", "?".getBytes());
+		File kept = Host.writeFile(dl, "lists-kept.txt", "k".getBytes());
+		Activity a = openFromHome(R.id.id_activity_main_downloads_btn);
+		ListView list = (ListView) a.findViewById(R.id.id_install_listview);
+
+		tap(list, row(list, "lists-unknown.qqq"));
+		a.findViewById(R.id.id_open_button).performClick();
+		assertEquals("Could not open the file", ShadowToast.getTextOfLatestToast());
+		tap(list, row(list, "lists-unknown.qqq"));
+
+		tap(list, row(list, "lists-kept.txt"));
+		shadowOf(app).checkActivities(true);
+		a.findViewById(R.id.id_open_button).performClick();
+		assertEquals("No app can open this file", ShadowToast.getTextOfLatestToast());
+
+		// The file turns into a folder with content: it can't be deleted.
+		assertTrue(kept.delete());
+		Host.writeFile(kept, "inside", "x".getBytes());
+		a.findViewById(R.id.id_delete_button).performClick();
+		press(dialog((FragmentActivity) a, "dialog"));
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Could not delete the file".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertNotNull(find(list, "lists-kept.txt"));
+		assertEquals("1/" + count(list), text(a, R.id.indicator));
+	}
+
+	@Test
+	public void blackListedAppsLeaveBothAppLists() throws Exception {
+		install("org.example.bl.kept", "Kept", 2000, true);
+		install("org.example.bl.banned", "Banned", 1000, true);
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setRecentTasks(Arrays.asList(task("org.example.bl.kept"), task("org.example.bl.banned")));
+		Activity a = openFromHome(R.id.id_activity_main_apps_btn);
+		ListView list = (ListView) a.findViewById(R.id.id_listview);
+		row(list, "Kept");
+		tap(list, row(list, "Banned"));
+		a.findViewById(R.id.id_add_to_black_list_button).performClick();
+
+		a = Robolectric.buildActivity(LastestInstallActivity.class).setup().get();
+		list = (ListView) a.findViewById(R.id.id_install_listview);
+		row(list, "Kept");
+		assertEquals(1, count(list));
+		a = Robolectric.buildActivity(LastestOpenActivity.class).setup().get();
+		list = (ListView) a.findViewById(R.id.id_listview);
+		row(list, "Kept");
+		assertEquals(1, count(list));
+	}
+
+	/**
+	 * The host answers app size queries off the main thread, as a device's binder thread does (here
+	 * at once, on the asking thread). Robolectric's own answer goes through the paused main looper,
+	 * so the app's 500 ms wait for it (PackageStatsSource) would depend on the test's timing.
+	 */
+	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+	public static class SizesFromBinder extends ShadowApplicationPackageManager {
+		static final Map<String, PackageStats> stats = new ConcurrentHashMap<String, PackageStats>();
+
+		@Implementation
+		@Override
+		protected void getPackageSizeInfoAsUser(String pkg, int uid, Object observer) {
+			try {
+				((IPackageStatsObserver) observer).onGetStatsCompleted(stats.get(pkg), true);
+			} catch (RemoteException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	// ---- helpers
@@ -257,6 +407,7 @@ public class ListsTest {
 		stats.dataSize = 1024;
 		stats.cacheSize = 1024;
 		shadowOf(app.getPackageManager()).addPackage(pi, stats);
+		SizesFromBinder.stats.put(pkg, stats);
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
 		if (launchable) {
@@ -270,6 +421,12 @@ public class ListsTest {
 		ActivityManager.RecentTaskInfo t = new ActivityManager.RecentTaskInfo();
 		t.baseIntent = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(pkg, pkg + ".Main"));
 		return t;
+	}
+
+	private static ActivityManager.RunningAppProcessInfo process(String pkg) {
+		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
+		p.pkgList = new String[] {pkg};
+		return p;
 	}
 
 	/** Lays the list out (tall enough for all rows) and waits for the row named name. */
@@ -304,6 +461,23 @@ public class ListsTest {
 		return null;
 	}
 
+	/** Starts the screen as the pie does and checks that the item's row comes up checked. */
+	private Activity preselected(Class<? extends Activity> cls, String key, String value, String name) throws Exception {
+		Intent intent = new Intent(app, cls).putExtra(key, value).putExtra(DialogFragmentActivity.EXTRA_WINDOW_ENTER, true);
+		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+		ListView list = (ListView) a.findViewById(cls == LastestOpenActivity.class ? R.id.id_listview : R.id.id_install_listview);
+		View check = row(list, name).findViewById(R.id.check);
+		assertEquals(R.drawable.check_true, shadowOf(check.getBackground()).getCreatedFromResId());
+		assertTrue(a.findViewById(R.id.id_open_button).isClickable());
+		return a;
+	}
+
+	private static void assertClickable(Activity a, boolean clickable, int... buttons) {
+		for (int id : buttons) {
+			assertEquals(a.getResources().getResourceEntryName(id), clickable, a.findViewById(id).isClickable());
+		}
+	}
+
 	private static void tap(ListView list, View row) {
 		list.performItemClick(row, list.getPositionForView(row), 0);
 	}
@@ -322,10 +496,8 @@ public class ListsTest {
 
 	/** Taps Detail and reads the dialog's text once its background task has filled it in. */
 	private static String detailText(FragmentActivity a) throws Exception {
-		CountDownLatch held = holdSerialTasks();
 		a.findViewById(R.id.id_detail_button).performClick();
 		final AlertDialog dialog = dialog(a, "custom_dialog");
-		release(held);
 		final View v = dialog.getWindow().getDecorView();
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -335,32 +507,6 @@ public class ListsTest {
 		dialog.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 		return text(v, R.id.text_detail);
-	}
-
-	/**
-	 * Holds the app's one-at-a-time tasks (AsyncTask.execute) until the latch opens. Size queries
-	 * (PackageStatsSource) wait 500 ms for an answer the host posts on the main looper, so they are
-	 * let go only once the screen is drawn and the looper is being run.
-	 */
-	private static CountDownLatch holdSerialTasks() {
-		final CountDownLatch latch = new CountDownLatch(1);
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				try {
-					latch.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-				return null;
-			}
-		}.execute();
-		return latch;
-	}
-
-	/** Lets the held tasks go once the screen has been drawn. */
-	private static void release(CountDownLatch held) {
-		shadowOf(Looper.getMainLooper()).idle();
-		held.countDown();
 	}
 
 	private static int count(ListView list) {
