@@ -124,6 +124,20 @@ public class IndexTest {
 		return sb.toString();
 	}
 
+	/** Waits until the download listener has started watching folder this many times. */
+	private void waitWatched(File folder, final int times) throws Exception {
+		final String watching = "Add folder to DOWNLOAD LISTENER: " + folder.getPath();
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				int starts = 0;
+				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DownloadFileListener")) {
+					starts += watching.equals(item.msg) ? 1 : 0;
+				}
+				return starts == times;
+			}
+		});
+	}
+
 	private void waitListed(final Callable<List<String>> list, final String item, final boolean listed) throws Exception {
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -224,16 +238,7 @@ public class IndexTest {
 		// A new subfolder restarts the watchers (each start logs the folders it watches); the folder
 		// is still watched after it.
 		assertTrue(new File(download, "sub").mkdir());
-		final String watching = "Add folder to DOWNLOAD LISTENER: " + download.getPath();
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				int starts = 0;
-				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DownloadFileListener")) {
-					starts += watching.equals(item.msg) ? 1 : 0;
-				}
-				return starts == 2;
-			}
-		});
+		waitWatched(download, 2);
 		String c = Host.writeFile(download, "c.txt", "c".getBytes()).getPath();
 		waitStatus("downloads", c, "0");
 
@@ -289,6 +294,7 @@ public class IndexTest {
 		long first = System.currentTimeMillis();
 		deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
 		waitListed(downloadList, old, true);
+		waitWatched(new File(root, "Download"), 1);
 
 		// Within 3 s a second card's broadcast is dropped: its file stays out of the index.
 		String other = Host.writeFile(new File(second, "Download"), "other.pdf", "x".getBytes()).getPath();
