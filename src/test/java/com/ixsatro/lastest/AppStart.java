@@ -73,11 +73,7 @@ public class AppStart {
 			settle();
 			show(screen, "guide page " + (page + 1));
 		}
-		for (View v : screen.getWindow().getDecorView().getTouchables()) {
-			if (v.getId() == R.id.guide_page_button && v.isShown()) {
-				v.performClick();
-			}
-		}
+		Host.shownView(screen, R.id.guide_page_button).performClick();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

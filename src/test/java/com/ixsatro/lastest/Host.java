@@ -3,7 +3,9 @@ package com.ixsatro.lastest;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -27,6 +29,25 @@ public class Host {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * Waits until a view with this id is shown on the activity's screen and returns it; pager pages
+	 * each hold their own copy of a view, so the shown one is the one a person can tap.
+	 */
+	public static View shownView(final Activity activity, final int id) throws Exception {
+		final View[] shown = new View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (View v : activity.getWindow().getDecorView().getTouchables()) {
+					if (v.getId() == id && v.isShown()) {
+						shown[0] = v;
+					}
+				}
+				return shown[0] != null;
+			}
+		});
+		return shown[0];
 	}
 
 	/** A writable folder under /mnt, which CommonStaticMethods.getSdcardRoot lists as a storage root. */

@@ -208,18 +208,7 @@ public class SettingsTest {
 		ViewPager pager = (ViewPager) launch.findViewById(R.id.view_pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2, false);
-		final View[] button = new View[1];
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (View v : launch.getWindow().getDecorView().getTouchables()) {
-					if (v.getId() == R.id.guide_page_button && v.isShown()) {
-						button[0] = v;
-					}
-				}
-				return button[0] != null;
-			}
-		});
-		button[0].performClick();
+		Host.shownView(launch, R.id.guide_page_button).performClick();
 		assertTrue(launch.isFinishing());
 		// Manual mode goes back to the settings: no home screen, first-launch state untouched.
 		assertNull(shadowOf(app).getNextStartedActivity());

@@ -54,18 +54,7 @@ public class StartTest {
 
 		pager.setCurrentItem(2, false);
 		// The last page's button is the one that leaves the guide.
-		final View[] button = new View[1];
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (View v : launch.getWindow().getDecorView().getTouchables()) {
-					if (v.getId() == R.id.guide_page_button && v.isShown()) {
-						button[0] = v;
-					}
-				}
-				return button[0] != null;
-			}
-		});
-		button[0].performClick();
+		Host.shownView(launch, R.id.guide_page_button).performClick();
 		Intent home = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertFalse(CommonStaticMethods.isFirstLaunch(app));
