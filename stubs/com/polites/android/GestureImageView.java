@@ -69,12 +69,6 @@ public class GestureImageView extends ImageView {
 			}
 
 			@Override
-			public boolean onSingleTapConfirmed(MotionEvent e) {
-				// A tap is not swallowed: a click listener set on this view still gets it.
-				return performClick();
-			}
-
-			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				if (mFitScaleType == null || Math.abs(mScale - 1f) < 0.01f) {
 					if (startMatrix()) {

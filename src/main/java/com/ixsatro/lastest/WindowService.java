@@ -56,6 +56,7 @@ public class WindowService extends Service {
     public void onDestroy() {
         unregisterReceiver(mWindowReceiver);
         SuspendWindowManager.removeSmallWindow(getBaseContext());
+        mGestureTouchHandler.stop();
         // Restart the service so the floating window keeps running
         startService(new Intent(getBaseContext(), WindowService.class));
         super.onDestroy();

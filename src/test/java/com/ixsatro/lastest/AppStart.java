@@ -88,7 +88,7 @@ public class AppStart {
 			settle();
 			show(screen, cls.getSimpleName());
 		}
-		// The host fires the alarms that are due (the hourly daily-report alarm); leaving the last
+		// Every scheduled alarm is fired at once (the hourly daily-report alarm); leaving the last
 		// screen records its stay time, which is uploaded.
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 			alarm.operation.send();

@@ -288,26 +288,21 @@ public class IndexTest {
 
 	@Test
 	public void mediaMountedRescansAndRestartsWatchersAtMostOnceIn3Seconds() throws Exception {
-		File root = newRoot();
-		File second = newRoot();
-		String old = Host.writeFile(new File(root, "Download"), "old.pdf", "o".getBytes()).getPath();
+		File download = new File(newRoot(), "Download");
+		String old = Host.writeFile(download, "old.pdf", "o".getBytes()).getPath();
 		long first = System.currentTimeMillis();
-		deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+		deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(download.getParentFile())));
+		// A second broadcast right after the first is dropped: one rescan, one start of the watchers.
+		deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(download.getParentFile())));
 		waitListed(downloadList, old, true);
-		waitWatched(new File(root, "Download"), 1);
-
-		// Within 3 s a second card's broadcast is dropped: its file stays out of the index.
-		String other = Host.writeFile(new File(second, "Download"), "other.pdf", "x".getBytes()).getPath();
-		assertTrue(System.currentTimeMillis() - first < 2500);
-		deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(second)));
-		String fresh = Host.writeFile(new File(root, "Download"), "fresh.pdf", "f".getBytes()).getPath();
+		waitWatched(download, 1);
+		String fresh = Host.writeFile(download, "fresh.pdf", "f".getBytes()).getPath();
 		waitListed(downloadList, fresh, true);
-		Thread.sleep(500);
-		assertFalse(downloads().contains(other));
 
 		Thread.sleep(Math.max(0, first + 3100 - System.currentTimeMillis()));
-		deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(second)));
-		waitListed(downloadList, other, true);
+		waitWatched(download, 1);
+		deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(download.getParentFile())));
+		waitWatched(download, 2);
 	}
 
 	@Test

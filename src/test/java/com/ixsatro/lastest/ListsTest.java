@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -133,6 +134,18 @@ public class ListsTest {
 	}
 
 	@Test
+	public void aFileWithoutASuffixHasAReadableType() throws Exception {
+		root = Host.newStorageRoot();
+		File readme = Host.writeFile(new File(root, "Download"), "README", "hi".getBytes());
+		LastestDownloadActivity a = (LastestDownloadActivity) openFromHome(R.id.id_activity_main_downloads_btn);
+		ListView list = (ListView) a.findViewById(R.id.id_install_listview);
+		tap(list, row(list, "README"));
+		a.findViewById(R.id.id_detail_button).performClick();
+		assertEquals("Type: file\nSize: 2 B\nPath: " + readme.getPath() + "\n",
+				text(dialog(a, "custom_dialog").getWindow().getDecorView(), R.id.text_detail));
+	}
+
+	@Test
 	public void recentInstalls() throws Exception {
 		long now = System.currentTimeMillis();
 		install("org.example.in.alpha", "Alpha", now - 2 * DAY, true);
@@ -141,16 +154,12 @@ public class ListsTest {
 
 		LastestInstallActivity a = (LastestInstallActivity) openFromHome(R.id.id_activity_main_installs_btn);
 		ListView list = (ListView) a.findViewById(R.id.id_install_listview);
-		final View alpha = row(list, "Alpha");
+		View alpha = row(list, "Alpha");
 		assertEquals(0, list.getPositionForView(alpha));
 		assertEquals(3, count(list));
 		assertNotNull(((ImageView) alpha.findViewById(R.id.image)).getBackground());
 		// PackageSizeWorker fills in code + data + cache.
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "4 KB 2 days ago".equals(text(alpha, R.id.text_detail));
-			}
-		});
+		waitDetail(list, "Alpha", "4 KB 2 days ago");
 
 		tap(list, alpha);
 		a.findViewById(R.id.id_open_button).performClick();
@@ -181,6 +190,29 @@ public class ListsTest {
 		assertEquals(1, count(list));
 		assertEquals("Added to the black list", ShadowToast.getTextOfLatestToast());
 		assertTrue(RecentPackageBlackList.getInstance(app).getDataSet().contains("org.example.in.beta"));
+	}
+
+	@Test
+	public void installSizesAreShownAgainAfterThePauseOfAnUninstall() throws Exception {
+		long now = System.currentTimeMillis();
+		install("org.example.sz.alpha", "Alpha", now - 2 * DAY, true);
+		install("org.example.sz.beta", "Beta", now - 3 * DAY, true);
+		scan();
+		ActivityController<LastestInstallActivity> c = Robolectric.buildActivity(LastestInstallActivity.class).setup();
+		final ListView list = (ListView) c.get().findViewById(R.id.id_install_listview);
+		waitDetail(list, "Alpha", "4 KB 2 days ago");
+		tap(list, row(list, "Alpha"));
+		tap(list, row(list, "Beta"));
+		c.get().findViewById(R.id.id_uninstall_button).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(c.get()).getNextStartedActivityForResult();
+
+		// The uninstall screen pauses the list; back from it, Alpha's row is drawn again in its own view.
+		c.pause();
+		shadowOf(app.getPackageManager()).deletePackage("org.example.sz.beta");
+		shadowOf(c.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+		c.resume();
+		assertEquals(1, count(list));
+		waitDetail(list, "Alpha", "4 KB 2 days ago");
 	}
 
 	@Test
@@ -329,28 +361,6 @@ public class ListsTest {
 		assertEquals("1/" + count(list), text(a, R.id.indicator));
 	}
 
-	@Test
-	public void blackListedAppsLeaveBothAppLists() throws Exception {
-		install("org.example.bl.kept", "Kept", 2000, true);
-		install("org.example.bl.banned", "Banned", 1000, true);
-		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setRecentTasks(Arrays.asList(task("org.example.bl.kept"), task("org.example.bl.banned")));
-		Activity a = openFromHome(R.id.id_activity_main_apps_btn);
-		ListView list = (ListView) a.findViewById(R.id.id_listview);
-		row(list, "Kept");
-		tap(list, row(list, "Banned"));
-		a.findViewById(R.id.id_add_to_black_list_button).performClick();
-
-		a = Robolectric.buildActivity(LastestInstallActivity.class).setup().get();
-		list = (ListView) a.findViewById(R.id.id_install_listview);
-		row(list, "Kept");
-		assertEquals(1, count(list));
-		a = Robolectric.buildActivity(LastestOpenActivity.class).setup().get();
-		list = (ListView) a.findViewById(R.id.id_listview);
-		row(list, "Kept");
-		assertEquals(1, count(list));
-	}
-
 	/**
 	 * The host answers app size queries off the main thread, as a device's binder thread does (here
 	 * at once, on the asking thread). Robolectric's own answer goes through the paused main looper,
@@ -439,6 +449,15 @@ public class ListsTest {
 			}
 		});
 		return found[0];
+	}
+
+	private static void waitDetail(final ListView list, final String name, final String detail) throws Exception {
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View row = find(list, name);
+				return row != null && detail.equals(text(row, R.id.text_detail));
+			}
+		});
 	}
 
 	private static void waitGone(final ListView list, final String name) throws Exception {

@@ -228,6 +228,18 @@ public class OverlayTest {
 	}
 
 	@Test
+	public void aRestartedServiceHasOneGestureZoneThatGestureOffRemoves() throws Exception {
+		startService();
+		service.destroy();
+		startService();
+		assertNotNull(window(FrameLayout.class));
+		SpConfig.setOpenGesture(app, false);
+		BroadcastSender.sendOpenGesture(app);
+		idle();
+		assertNull(window(FrameLayout.class));
+	}
+
+	@Test
 	public void aMoveUnder30pxIsATapAnd30pxIsADrag() throws Exception {
 		indexData();
 		SpConfig.setFloatIconPosition(app, 0, 100);

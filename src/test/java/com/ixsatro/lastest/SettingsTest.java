@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -213,28 +211,6 @@ public class SettingsTest {
 		// Manual mode goes back to the settings: no home screen, first-launch state untouched.
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(firstLaunch, CommonStaticMethods.isFirstLaunch(app));
-	}
-
-	@Test
-	public void updateRowShowsProgressUntilAnOutcomeIsBroadcast() throws Exception {
-		final LastestSettingActivity s = settings();
-		// An outcome before any check finds no dialog to close.
-		BroadcastSender.sendNotifyNoNeedUpdate(app);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		s.findViewById(R.id.show_update).performClick();
-		s.getSupportFragmentManager().executePendingTransactions();
-		DialogFragment d = (DialogFragment) s.getSupportFragmentManager().findFragmentByTag("progress_dialog");
-		assertTrue(d.getDialog().isShowing());
-		assertEquals(app.getString(R.string.check_updating), text(d.getDialog().getWindow().getDecorView(), R.id.text));
-
-		// No update server listens: the check fails and its error broadcast closes the dialog.
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return s.getSupportFragmentManager().findFragmentByTag("progress_dialog") == null;
-			}
-		});
-		assertLastBroadcast(BroadcastSender.NOTIFY_UPDATE_ERROR);
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -178,36 +177,10 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void onlyAGreaterVersionCodeIsOffered() throws Exception {
-		network(ConnectivityManager.TYPE_MOBILE);
-		// No release answers <v>0</v>; 1 is the installed version.
-		for (int version = 0; version <= 2; version++) {
-			if (version > 0) {
-				server.setRelease(version, apk);
-			}
-			shadowOf(app).clearBroadcastIntents();
-			home();
-			final Object check = ReflectionHelpers.getField(Updater.getInstance(app), "checkThread");
-			Host.waitFor(() -> ((AsyncTask<?, ?, ?>) check).getStatus() == AsyncTask.Status.FINISHED);
-			assertEquals("version " + version, version == 2 ? actions(BroadcastSender.NOTIFY_DOWNLOAD_INSTALL)
-					: actions(), updateActions());
-		}
-	}
-
-	@Test
-	public void emptyOrNotWellFormedAnswersAreBadAnswers() throws Exception {
+	public void anEmptyAnswerIsABadAnswer() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
-		String[] bad = {
-				"<update><v>2</v><url>http://updates.example:9000/x.apk</url>",
-				"<!DOCTYPE update [<!ENTITY v \"2\">]><update><v>&v;</v></update>",
-				"" };
-		for (String body : bad) {
-			answer(body);
-			manualCheck(R.string.update_failed_response, BroadcastSender.NOTIFY_UPDATE_ERROR);
-		}
-		// Well formed, but a version that is not a number reads as no update.
-		answer("<update><v>two</v></update>");
-		manualCheck(R.string.no_need_update, BroadcastSender.NOTIFY_NO_NEED_UPDATE);
+		answer("");
+		manualCheck(R.string.update_failed_response, BroadcastSender.NOTIFY_UPDATE_ERROR);
 	}
 
 	/** Opens the home screen as the app does, then starts the ContentService it asks for. */

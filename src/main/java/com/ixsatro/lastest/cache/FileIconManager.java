@@ -77,7 +77,7 @@ public class FileIconManager {
 			blApkProcessed = true;
 			ret = new FileTypeData();
 			ret.dIcon = ctx.getResources().getDrawable(R.drawable.file_default);
-			ret.strDescription = ctx.getString(R.string.x_file);
+			ret.strDescription = String.format(ctx.getString(R.string.x_file), "").trim();
 		} else if(strFileType.equals("apk")) {
 			// 如果是 APK 文件的话，用 API 获取其图标
 			PackageManager pm = ctx.getPackageManager();

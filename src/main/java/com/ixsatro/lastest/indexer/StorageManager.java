@@ -28,7 +28,11 @@ public class StorageManager {
 	private StorageManager() {
 	}
 
-	public static synchronized StorageManager getInstance() {
+	/**
+	 * Lazy singleton with no locking; two threads calling this at once can each build an instance,
+	 * which is harmless only because the class holds no state.
+	 */
+	public static StorageManager getInstance() {
 		if (mInstance == null) {
 			mInstance = new StorageManager();
 		}

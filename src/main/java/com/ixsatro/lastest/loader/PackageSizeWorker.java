@@ -9,8 +9,11 @@ import com.ixsatro.lastest.common.AsyncTask;
 import com.ixsatro.lastest.common.TimeFormater;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Shows "size time" for an app in a TextView, caching sizes per package so recycled views skip the
@@ -19,6 +22,8 @@ import java.util.Map;
 public class PackageSizeWorker {
 
 	private Map<String, Long> mPackageSizeCache = new HashMap<String, Long>();
+	// Packages whose size is being read; a package leaves it once its size is in the cache.
+	private Set<String> mLoadingPackages = Collections.synchronizedSet(new HashSet<String>());
 	
 	public void loadPackageSize(Context context, TextView textView,
 			String packageName, long installTime) {
@@ -30,12 +35,17 @@ public class PackageSizeWorker {
 				Long size = getSizeFromCache(packageName);
 				setText(context, textView, size, installTime);
 			} else {
+				mLoadingPackages.add(packageName);
 				new PackageSizeWorkerTask(context, textView, installTime)
 						.execute(packageName);
 			}
 		} else if (hasCache(packageName)) {
 			Long size = getSizeFromCache(packageName);
 			setText(context, textView, size, installTime);
+		} else if (mLoadingPackages.add(packageName)) {
+			// The cache was cleared since this view was filled, and no load is running: load again.
+			new PackageSizeWorkerTask(context, textView, installTime)
+					.execute(packageName);
 		}
 	}
 
@@ -101,6 +111,7 @@ public class PackageSizeWorker {
 			long size = CachedInstallSource.getInstance().getPackageSize(
 					mContext, params[0]);
 			addSizeToCache(params[0], size);
+			mLoadingPackages.remove(params[0]);
 			return size;
 		}
 
