@@ -8,13 +8,13 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
@@ -91,13 +91,6 @@ public class UpdateServer {
 	}
 
 	/**
-	 * Back to "no update".
-	 */
-	public void clearRelease() {
-		release = null;
-	}
-
-	/**
 	 * The XML the version check answers, for a request that named the given host (host:port).
 	 */
 	public String checkResponse(String host) {
@@ -105,18 +98,11 @@ public class UpdateServer {
 		if (r == null) {
 			return NO_RELEASE_XML;
 		}
-		StringBuilder desc = new StringBuilder();
-		for (int i = 0; i < r.descLines.length; i++) {
-			if (i > 0) {
-				desc.append('|');
-			}
-			desc.append(r.descLines[i]);
-		}
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update>"
 				+ "<v>" + r.versionCode + "</v>"
 				+ "<c>" + r.crc + "</c>"
 				+ "<url>" + escape("http://" + host + packagePath(r)) + "</url>"
-				+ "<desc>" + escape(desc.toString()) + "</desc>"
+				+ "<desc>" + escape(String.join("|", r.descLines)) + "</desc>"
 				+ "</update>\n";
 	}
 
@@ -149,17 +135,8 @@ public class UpdateServer {
 		exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
 		exchange.sendResponseHeaders(200, r.apk.length());
 		OutputStream out = exchange.getResponseBody();
-		InputStream in = new FileInputStream(r.apk);
-		try {
-			byte[] buf = new byte[65536];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
+		Files.copy(r.apk.toPath(), out);
+		out.close();
 	}
 
 	private static void drain(HttpExchange exchange) throws IOException {
@@ -173,16 +150,7 @@ public class UpdateServer {
 
 	private static long crc32(File file) throws IOException {
 		CRC32 crc = new CRC32();
-		InputStream in = new FileInputStream(file);
-		try {
-			byte[] buf = new byte[65536];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				crc.update(buf, 0, n);
-			}
-		} finally {
-			in.close();
-		}
+		crc.update(Files.readAllBytes(file.toPath()));
 		return crc.getValue();
 	}
 

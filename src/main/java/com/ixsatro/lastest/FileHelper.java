@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import com.ixsatro.lastest.common.CommonStaticMethods;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -21,7 +23,9 @@ public class FileHelper {
 		if (!file.isFile()) {
 			return null;
 		}
-		String mimeType = getMimeType(file.getName());
+		String suffix = CommonStaticMethods.getFileSuffix(file.getName());
+		String mimeType = suffix == null ? null
+				: MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix.toLowerCase(Locale.US));
 		if (mimeType == null) {
 			return null;
 		}
@@ -33,14 +37,5 @@ public class FileHelper {
 
 	public static boolean deleteFile(File file) {
 		return file.delete();
-	}
-
-	private static String getMimeType(String fileName) {
-		int i = fileName.lastIndexOf('.');
-		if (i == -1) {
-			return null;
-		}
-		String suffix = fileName.substring(i + 1).toLowerCase(Locale.US);
-		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
 	}
 }

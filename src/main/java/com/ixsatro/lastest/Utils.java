@@ -18,12 +18,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.ixsatro.lastest.common.CommonStaticMethods;
+import com.ixsatro.lastest.common.Updater;
+import com.ixsatro.latest.utils.TimeUtils;
+
 import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -120,11 +122,11 @@ public class Utils {
 	 * Judged by the file suffix, ignoring case.
 	 */
 	public static boolean isImage(String path) {
-		int i = path.lastIndexOf('.');
-		if (i == -1) {
+		String suffix = CommonStaticMethods.getFileSuffix(path);
+		if (suffix == null) {
 			return false;
 		}
-		String suffix = path.substring(i + 1).toLowerCase(Locale.US);
+		suffix = suffix.toLowerCase(Locale.US);
 		return suffix.equals("jpg") || suffix.equals("jpeg") || suffix.equals("png")
 				|| suffix.equals("gif") || suffix.equals("bmp") || suffix.equals("webp");
 	}
@@ -169,8 +171,7 @@ public class Utils {
 	 * e.g. "2014-05-20 13:45:09".
 	 */
 	public static String millis2StringDate(long millis) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-		return format.format(new Date(millis));
+		return TimeUtils.getDate(millis, "yyyy-MM-dd HH:mm:ss");
 	}
 
 	public static void copyToClipboard(String text, Context context) {
@@ -214,7 +215,7 @@ public class Utils {
 	 * update cache folder.
 	 */
 	public static boolean isExistApk(Context context, int versionCode) {
-		File apk = new File(getDiskCacheDir(context, "/update/"), versionCode + ".apk");
+		File apk = new File(getDiskCacheDir(context, "/update/"), Updater.getUpdateFileSuccessName(versionCode));
 		return apk.exists();
 	}
 

@@ -181,10 +181,9 @@ public class PieViewGroup extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        float centreX = (r - l) / 2f;
-        float centreY = (b - t) / 2f;
-        float radius = Math.min(r - l, b - t) / 2f;
-        float ringRadius = (radius + radius * INNER_RATIO) / 2;
+        float centreX = getWidth() / 2f;
+        float centreY = getHeight() / 2f;
+        float ringRadius = (getRadius() + getInnerRadius()) / 2;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             int angle = child instanceof PieBaseView ? ((PieBaseView) child).getAngle() : 0;
