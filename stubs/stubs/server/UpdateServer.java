@@ -27,8 +27,7 @@ import java.util.zip.CRC32;
  * HOST is the Host header of the check request. With no release set it answers
  * {@code <update><v>0</v></update>}: Updater updates only when v is greater than the installed
  * versionCode, so that reads as "no update". Every answer has a Content-Length, which Downloader
- * needs to count a download as complete. Any method is accepted (Android's HttpURLConnection turns
- * Downloader's GET with doOutput into a POST).
+ * reports as progress.
  */
 public class UpdateServer {
 

@@ -35,6 +35,7 @@ public class WindowService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction("com.ixsatro.lastest.OpenGesture");
         filter.addAction("com.ixsatro.lastest.ShowNotificationBar");
+        filter.addAction("com.ixsatro.lastest.running_foreground");
         // The receiver is paired with the unregisterReceiver call in onDestroy.
         registerReceiver(mWindowReceiver,filter);
 

@@ -369,6 +369,13 @@ public class OverlayTest {
 		idle();
 		assertNotNull(window(WindowSmallView.class));
 		assertNotNull(window(FrameLayout.class));
+
+		BroadcastSender.sendNotifyHomeForeground(app, false);
+		idle();
+		assertEquals(View.INVISIBLE, window(WindowSmallView.class).getVisibility());
+		BroadcastSender.sendNotifyHomeForeground(app, true);
+		idle();
+		assertEquals(View.VISIBLE, window(WindowSmallView.class).getVisibility());
 	}
 
 	/** Files under a storage root and an installed app, indexed by the app's own scanners. */

@@ -65,6 +65,7 @@ public class UpdateTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final UpdateServer server = new UpdateServer();
 	private HttpServer other;
+	private boolean chunked;
 	private File apk;
 	private byte[] apkData;
 
@@ -130,6 +131,20 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void aPackageThatDoesNotMatchItsCrcIsNotOffered() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		server.setRelease(2, apk, "New");
+		// The file on the server changes after its release was announced.
+		apkData[0]++;
+		Files.write(apk.toPath(), apkData);
+		home();
+		Host.waitFor(() -> updateActions().size() == 1 && Updater.getInstance(app).isFinished(), 20000);
+		assertEquals(actions(BroadcastSender.NOTIFY_BACKGROUD_DOWNLOAD_APK), updateActions());
+		assertFalse(saved().exists());
+		assertFalse(new File(saved().getParentFile(), "2.part").exists());
+	}
+
+	@Test
 	public void manualUpdateShowsProgressThenDownloadsWithTheProgressNotification() throws Exception {
 		server.setRelease(2, apk, "New");
 		LastestSettingActivity s = Robolectric.buildActivity(LastestSettingActivity.class).setup().get();
@@ -183,6 +198,13 @@ public class UpdateTest {
 		manualCheck(R.string.update_failed_response, BroadcastSender.NOTIFY_UPDATE_ERROR);
 	}
 
+	@Test
+	public void anAnswerOfUnknownLengthIsReadWhole() throws Exception {
+		chunked = true;
+		answer("<update><v>1</v></update>");
+		manualCheck(R.string.no_need_update, BroadcastSender.NOTIFY_NO_NEED_UPDATE);
+	}
+
 	/** Opens the home screen as the app does, then starts the ContentService it asks for. */
 	private ActivityController<MainActivity> home() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start()
@@ -222,7 +244,7 @@ public class UpdateTest {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				byte[] out = body.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+				exchange.sendResponseHeaders(200, out.length == 0 ? -1 : chunked ? 0 : out.length);
 				OutputStream os = exchange.getResponseBody();
 				os.write(out);
 				os.close();

@@ -35,6 +35,9 @@ public class BroadcastSender {
 	 */
 	public static final String	NOTIFY_BACKGROUD_ALIVE_UPLOAD = "com.ixsatro.latest.notifyBackgroudAliveUpload";
 	
+	/** The app's own signature permission, which a sender of the background download needs. */
+	public static final String	PERMISSION_UPDATE = "com.ixsatro.lastest.permission.UPDATE";
+	
 	/** 大窗口是否打开，type:BOOLEAN **/
 	public static final String 	BIG_WINDOW_OPEN_FLAG = "big_window_open_flag";
 	/** 打开大悬浮窗 **/

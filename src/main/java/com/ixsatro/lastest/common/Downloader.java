@@ -39,8 +39,8 @@ public class Downloader {
 			urlConn = (HttpURLConnection) new URL(url).openConnection();
 			urlConn.setConnectTimeout(3000);
 			urlConn.setReadTimeout(timeout);
-			// Output is enabled even though the method is GET.
-			urlConn.setDoOutput(true);
+			// Output stays off: with it on, the platform's stack sends the GET as a POST.
+			urlConn.setDoOutput(false);
 			urlConn.setDoInput(true);
 			urlConn.setRequestMethod("GET");
 			urlConn.setUseCaches(false);
@@ -52,8 +52,8 @@ public class Downloader {
 				in = urlConn.getInputStream();
 				byte[] buf = new byte[65536];
 				int readBytes = 0;
-				// getContentLength gives -1 when the length is unknown, so progress never equals
-				// total and the result is false.
+				// getContentLength gives -1 when the length is unknown; then the whole content has
+				// arrived once the stream ends.
 				long total = urlConn.getContentLength();
 				long progress = 0;
 
@@ -61,7 +61,7 @@ public class Downloader {
 					out.write(buf, 0, readBytes);
 					progress += readBytes;
 					// A subclass returning false stops the read early, which also makes the result
-					// false since progress falls short of total.
+					// false since progress falls short of total and the stream has not ended.
 					if (!onProgress(progress, total)) {
                          Log.e(TAG, "user stop " + url);
 						break;
@@ -69,7 +69,7 @@ public class Downloader {
 				}
 				
 				Log.d("Timecost", url + " time=" + (System.currentTimeMillis() - startTime));
-				if (progress == total) {
+				if (progress == total || (total == -1 && readBytes <= 0)) {
 					bSucceed = true;
 				}
 

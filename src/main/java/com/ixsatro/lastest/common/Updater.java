@@ -16,10 +16,11 @@ import com.ixsatro.latest.utils.MobileInfoUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.CRC32;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -49,7 +50,7 @@ public class Updater {
 	protected static final String TAG = "Updater";
 	
 	private Context context;
-	private boolean bStop;
+	private volatile boolean bStop;
 	private boolean bFinished;
 	private CheckThread checkThread;
 	private static Updater mInstance = null;
@@ -248,11 +249,13 @@ public class Updater {
 
 				out = new FileOutputStream(tmpFile);
 
-				String[] command = { "chmod", "777", tmpFile.getPath() };
+				String[] command = { "chmod", "644", tmpFile.getPath() };
 				ProcessBuilder builder = new ProcessBuilder(command); 
 				try {
-					builder.start();
-				} catch (IOException e1) {
+					Process chmod = builder.start();
+					chmod.waitFor();
+					chmod.destroy();
+				} catch (IOException | InterruptedException e1) {
 					e1.printStackTrace();
 					return ERR_DOWNLOAD_APK_FAILED;
 				}
@@ -273,10 +276,12 @@ public class Updater {
 				if (!bSuccess) {
 					if (bStop) { resultCode = ERR_MANUEL_STOP;}
 					else {resultCode = ERR_DOWNLOAD_APK_FAILED; }
+				} else if (crc32(tmpFile) != updateInfo.crc) {
+					resultCode = ERR_CHECK_APK_FAILED;
 				} else {
 					tmpFile.renameTo(Updater.getUpdateFilePath(context, Updater.getUpdateFileSuccessName(versionCode)));
 				} 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
                 e.printStackTrace();
                 resultCode = ERR_DOWNLOAD_APK_FAILED;
 			} finally {
@@ -306,6 +311,7 @@ public class Updater {
 
 			switch (result) {
 			case ERR_DOWNLOAD_APK_FAILED:
+			case ERR_CHECK_APK_FAILED:
 				handleDownloadFail(versionCode);
 				break;
 			case ERR_MANUEL_STOP:
@@ -401,6 +407,24 @@ public class Updater {
 			}
 		}
 		return value;
+	}
+	
+	/**
+	 * The CRC-32 of the file, which the check answer's &lt;c&gt; gives for the package.
+	 */
+	private static long crc32(File file) throws IOException {
+		CRC32 crc = new CRC32();
+		FileInputStream in = new FileInputStream(file);
+		try {
+			byte[] buf = new byte[65536];
+			int readBytes;
+			while ((readBytes = in.read(buf)) > 0) {
+				crc.update(buf, 0, readBytes);
+			}
+		} finally {
+			in.close();
+		}
+		return crc.getValue();
 	}
 	
 	private boolean checkNeedUpdate(UpdateInfo updateInfo) {

@@ -26,6 +26,7 @@ public class ContentService extends Service {
 	private final String TAG = "ContentService";
 
 	private InfocAlarmReceiver infocReceiver = new InfocAlarmReceiver();
+	private UpdaterDownloadApkReceiver mUpdateReceiver = new UpdaterDownloadApkReceiver();
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -129,7 +130,8 @@ public class ContentService extends Service {
 	{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ixsatro.latest.notifyBackgroudDownloadApk");
-		registerReceiver(new UpdaterDownloadApkReceiver(), filter);
+		// Only senders holding the app's signature permission reach it.
+		registerReceiver(mUpdateReceiver, filter, BroadcastSender.PERMISSION_UPDATE, null);
 	}
 	
 	
@@ -139,6 +141,8 @@ public class ContentService extends Service {
 		stopDownloadListeners();
 		stopPhotosListeners();
 		stopSdRootListener();
+		unregisterReceiver(mUpdateReceiver);
+		unregisterReceiver(infocReceiver);
 
 		// Start service again to make sure the service will run always.
 		startService(new Intent(getBaseContext(), ContentService.class));

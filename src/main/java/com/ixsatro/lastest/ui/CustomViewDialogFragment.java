@@ -16,9 +16,14 @@ public class CustomViewDialogFragment extends DialogFragment{
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A default title is set here, so a setTitle call made before this fragment's onCreate
-        // runs is overwritten.
-        mTitle = getActivity().getResources().getString(R.string.botton_button_detail);
+        // The default title, unless the caller set one before showing the fragment.
+        if (mTitle == null) {
+            mTitle = getActivity().getResources().getString(R.string.botton_button_detail);
+        }
+        // Recreated by the framework (e.g. on rotation) without the caller's view: nothing to show.
+        if (mView == null) {
+            dismiss();
+        }
     }
 	
 	public void setView(View view) {

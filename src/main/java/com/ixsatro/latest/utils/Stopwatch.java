@@ -53,16 +53,20 @@ public abstract class Stopwatch {
     	public void run() {
     		while (true) {
     			long lNow = System.currentTimeMillis();
-    			// Polls roughly every millisecond, so precision depends on sleep granularity.
-    			if (mThread != null && lNow - mLastResetTime >= mDelayMillisecond) {
-    				Message msg = new Message();
-    				msg.what = EventHandler.EVENT_TIME_IS_UP;
-    				mHandler.sendMessage(msg);
-    				// Clearing here lets the next reset start a fresh thread.
-    				mThread = null;
-    				break;
-    			} else if (mThread == null) {
-    				break;
+    			// Polls roughly every millisecond, so precision depends on sleep granularity. The
+    			// fields are read and cleared under the lock that reset and cancel hold; a worker
+    			// that cancel dropped, or that a later reset replaced, ends without firing.
+    			synchronized (Stopwatch.this) {
+    				if (mThread == Thread.currentThread() && lNow - mLastResetTime >= mDelayMillisecond) {
+    					Message msg = new Message();
+    					msg.what = EventHandler.EVENT_TIME_IS_UP;
+    					mHandler.sendMessage(msg);
+    					// Clearing here lets the next reset start a fresh thread.
+    					mThread = null;
+    					break;
+    				} else if (mThread != Thread.currentThread()) {
+    					break;
+    				}
     			}
     			try {
 					Thread.sleep(TICKET_INTERVAL);

@@ -45,6 +45,8 @@ public class InfoCUploader {
 
     private static UploadTask task = null;
     private static Object lockObj = new Object();
+    /** Set by a notify that came while the worker was not waiting, so that it is not lost. */
+    private static boolean uploadRequested = false;
 
     static class UploadTask extends Thread {
         private Context context;
@@ -113,15 +115,19 @@ public class InfoCUploader {
     private static void idleWait() {
         synchronized (lockObj) {
             try {
-                lockObj.wait();
+                if (!uploadRequested) {
+                    lockObj.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            uploadRequested = false;
         }
     }
 
     private static void notifyStartUpload() {
         synchronized (lockObj) {
+            uploadRequested = true;
             lockObj.notifyAll();
         }
     }
