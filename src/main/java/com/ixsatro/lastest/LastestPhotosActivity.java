@@ -77,6 +77,8 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 	private ListView mListView;
 	private GridView mGridView;
 	private GridViewAdapter mGridViewAdapter;
+	// The latest grid load; an earlier one that finishes later is ignored.
+	private LoadImagePathTask mLoadImagePathTask;
 	
 	/**
 	 * Groups photos by the key from TimeFormater.millis2LongDate. The reversed comparator keeps
@@ -595,6 +597,7 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 		int key = item.imageKey;
 		LoadImagePathTask task = 
 				new LoadImagePathTask(mPhotosMap.get(key));
+		mLoadImagePathTask = task;
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
@@ -731,8 +734,9 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 		@Override
 		protected void onPostExecute(List<GridViewItemInfo> result) {
 			super.onPostExecute(result);
-			// An empty result leaves the grid as it is. showGridView has already cleared it.
-			if (result != null && result.size() != 0) {
+			// An empty result, or one from a load that a later choice replaced, leaves the grid as
+			// it is. showGridView has already cleared it.
+			if (this == mLoadImagePathTask && result != null && result.size() != 0) {
 				mGridViewAdapter.setImagePathList(result);
 				mGridViewAdapter.notifyDataSetChanged();
 			}
@@ -1019,6 +1023,7 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 		public void clear () {
 			mDataList.clear();
 			mCheckMap.clear();
+			notifyDataSetChanged();
 		}
 
 		@Override

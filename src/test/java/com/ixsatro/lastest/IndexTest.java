@@ -386,22 +386,42 @@ public class IndexTest {
 		writer.insertNewRecord(a, "Downloads", 3000L, true);
 		assertEquals("1,0", statuses("downloads", "path", a));
 
-		// The batch path (more than 3 records) skips live paths and inserts the rest.
+		// The batch path (more than 3 records) updates live paths and inserts the rest.
 		DownloadsDataWriter.DownloadsRecordData[] batch = new DownloadsDataWriter.DownloadsRecordData[4];
 		for (int i = 0; i < 4; i++) {
 			batch[i] = new DownloadsDataWriter.DownloadsRecordData();
 			batch[i].strFilePath = i == 0 ? a : Host.writeFile(dir, "b" + i, new byte[] {1}).getPath();
 			batch[i].strFrom = "Downloads";
-			batch[i].lTimestamp = 4000L + i;
+			batch[i].lTimestamp = 5000L - i;
 		}
 		writer.insertNewRecord(batch, true);
 		assertEquals("1,0", statuses("downloads", "path", a));
+		assertEquals(5000L, LastestDataSource.getInstance().getDownloadsData(app, 1, -1L).get(0).lTimeStamp);
 		assertEquals(4, LastestDataSource.getInstance().getLastestDownloads(app, 20, -1L).length);
 
 		AppInstallWriter installs = new AppInstallWriter(app);
 		installs.insertNewRecord("com.example.twice", 1000L, true);
 		installs.insertNewRecord("com.example.twice", 2000L, true);
 		assertEquals("0", statuses("installs", "app_package", "com.example.twice"));
+	}
+
+	@Test
+	public void photoBatchUpdatesALiveRowAsASingleRecordDoes() throws Exception {
+		File dir = new File(newRoot("DCIM/Camera"), "DCIM/Camera");
+		PhotosDataWriter writer = new PhotosDataWriter(app);
+		PhotosDataWriter.PhotosRecordData[] batch = new PhotosDataWriter.PhotosRecordData[4];
+		for (int i = 0; i < 4; i++) {
+			batch[i] = new PhotosDataWriter.PhotosRecordData();
+			batch[i].strFilePath = Host.writeFile(dir, "q" + i + ".jpg", new byte[] {1}).getPath();
+			batch[i].strFrom = "Screenshots";
+			batch[i].lTimestamp = 2000L + i;
+		}
+		writer.insertNewRecord(batch[0].strFilePath, "Camera", 1000L, true);
+		writer.insertNewRecord(batch, true);
+		assertEquals("0", statuses("pictures", "path", batch[0].strFilePath));
+		LastestDataSource.LastestPhotosData row = LastestDataSource.getInstance().getLastestPicturesData(app, writer.getItemId(batch[0].strFilePath));
+		assertEquals("Screenshots", row.strFrom);
+		assertEquals(2000L, row.lTimeStamp);
 	}
 
 	@Test

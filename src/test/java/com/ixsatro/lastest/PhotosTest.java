@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixsatro.lastest.cache.ThumbnailCache;
 import com.ixsatro.lastest.common.TimeFormater;
 import com.ixsatro.lastest.ui.PhotosDetailActivity;
 import com.polites.android.GestureImageView;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -405,6 +407,33 @@ public class PhotosTest {
 		});
 		assertEquals(2, g.getAdapter().getCount());
 		assertEquals(View.GONE, a.findViewById(R.id.multi_select_view).getVisibility());
+	}
+
+	@Test
+	public void dayStartIsLocalMidnightOutsideUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			long noon = time(-1, 12);
+			assertEquals(noon - noon % 1000 - 12 * 3600000L, TimeFormater.getDate(noon));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void diskCacheLookupsCloseTheirFiles() throws Exception {
+		ThumbnailCache cache = new ThumbnailCache(app);
+		cache.addBitmapToDisk(a1.getPath(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 8, 8);
+		for (int i = 0; i < 20; i++) {
+			assertNotNull(cache.getBitmapFromDiskCache(a1.getPath(), 8, 8));
+		}
+		String name = ThumbnailCache.getAlterFileName(a1.getPath(), 8, 8);
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			open += fd.getCanonicalPath().endsWith(name) ? 1 : 0;
+		}
+		assertEquals(0, open);
 	}
 
 	/** The photo shown on the pager's current page. */

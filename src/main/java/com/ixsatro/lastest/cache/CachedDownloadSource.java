@@ -50,7 +50,7 @@ public class CachedDownloadSource {
      * Queries the data source when forced, when a time bound is given, or when the cache holds
      * fewer than count items. Otherwise it returns a view of the first count cached items.
      */
-    public List<LastestDownloadFileInformation> getDownloadsInf(Context context, int count,
+    public synchronized List<LastestDownloadFileInformation> getDownloadsInf(Context context, int count,
                                                                 long earliestTimeStamp, boolean blForceUpdate) {
         List<LastestDownloadFileInformation> ret;
         if (blForceUpdate || earliestTimeStamp > 0 || mCache.size() < count) {
@@ -74,7 +74,7 @@ public class CachedDownloadSource {
      * Refreshes at least 10 entries, or the current cache size if that is larger. For example, a
      * cache of 25 refreshes 25.
      */
-    public void updateCache(Context context) {
+    public synchronized void updateCache(Context context) {
         int nCount = INITIAL_TIMES_COUNT;
         if (mCache.size() > INITIAL_TIMES_COUNT) {
             nCount = mCache.size();

@@ -102,9 +102,15 @@ public class ThumbnailCache {
         try {
 			FileOutputStream fos = new FileOutputStream(path);
 			
-			// Quality 100 JPEG drops alpha; the stream is closed only when compress succeeds.
-			if(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-				fos.flush();
+			// Quality 100 JPEG drops alpha; the stream is always closed, and a failed write leaves
+			// no partial file.
+			try {
+				if(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+					fos.flush();
+				} else {
+					new File(path).delete();
+				}
+			} finally {
 				fos.close();
 			}
 		} catch (FileNotFoundException e) {
@@ -122,8 +128,8 @@ public class ThumbnailCache {
         		+ getAlterFileName(key, width, height);
         
         try {
-			// A missing file is the normal miss case and returns null; the opened stream is not
-			// closed here.
+			// A missing file is the normal miss case and returns null; the opened stream is closed
+			// once decoded.
 			inputStream = new FileInputStream(path);
 			
 		} catch (FileNotFoundException e) {
@@ -132,6 +138,11 @@ public class ThumbnailCache {
         
         if(inputStream != null) {
         	bitmap = BitmapFactory.decodeStream(inputStream);
+        	try {
+        		inputStream.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         }
         
         return bitmap;

@@ -220,9 +220,11 @@ public class TargetFolderManager {
                 // FileOutputStream cannot create missing parent directories.
                 fParent.mkdirs();
             }
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
-                InputStream is = context.getAssets().open(DATABASE_NAME);
-                FileOutputStream fos = new FileOutputStream(fTargetFile.getPath());
+                is = context.getAssets().open(DATABASE_NAME);
+                fos = new FileOutputStream(fTargetFile.getPath());
                 byte[] buffer = new byte[1024];
                 int count = 0;
                 // Copies in 1 KB chunks until read returns -1 at end of stream.
@@ -232,9 +234,15 @@ public class TargetFolderManager {
                 is.close();
                 fos.close();
             } catch (IOException e) {
-                // The error is only logged. openDatabase then runs against whatever file is
-                // present.
+                // The error is logged, the streams are closed and the partial copy is removed, so
+                // the next open copies the asset again.
                 e.printStackTrace();
+                try {
+                    if (is != null) is.close();
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
+                fTargetFile.delete();
             }
         }
     }

@@ -92,9 +92,9 @@ public class TimeFormater {
         int month = cd.get(Calendar.MONTH);
         int day = cd.get(Calendar.DAY_OF_MONTH);
 
-        // Resetting to 0 clears the hour, minute, second and millisecond fields before the date is
-        // set. Without it they would keep the time of day.
-        cd.setTimeInMillis(0);
+        // Clearing unsets the hour, minute, second and millisecond fields before the date is set.
+        // Without it they would keep the time of day.
+        cd.clear();
         cd.set(year, month, day);
 
         return cd.getTimeInMillis();

@@ -40,7 +40,7 @@ public class DownloadFileListener {
 
 	}
 	
-	public void start(Context context) {
+	public synchronized void start(Context context) {
 		if(null != context) {
 			TargetFolderManager targetFolderManager = new TargetFolderManager();
 			TargetFolderManager.TargetDownloadFolderData[] targetFolderList = targetFolderManager.getDownloadFolders(context);
@@ -58,7 +58,7 @@ public class DownloadFileListener {
 		}
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		for(TargetFileObserver f : mObservers) {
 			f.stopWatching();
 		}

@@ -39,7 +39,7 @@ private static final String TAG = "PhotosTakenListener";
 		
 	}
 	
-	public void start(Context context) {
+	public synchronized void start(Context context) {
 		if(null != context) {
 			TargetFolderManager targetFolderManager = new TargetFolderManager();
 			TargetFolderManager.TargetPhotosFolderData[] targetFolderList = targetFolderManager.getPhotosFolders(context);
@@ -57,7 +57,7 @@ private static final String TAG = "PhotosTakenListener";
 		}
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		for(TargetFileObserver f : mObservers) {
 			f.stopWatching();
 		}

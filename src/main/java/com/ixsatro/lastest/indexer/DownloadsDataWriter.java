@@ -82,15 +82,17 @@ public class DownloadsDataWriter {
 			
 			for(DownloadsRecordData item : recordDatas) {
 				String strPath = item.strFilePath;
-				// Paths already active are skipped, not updated, and duplicates inside the array
-				// itself are all inserted.
+				// Paths already active have their row updated, as a single record does, and
+				// duplicates inside the array itself are all inserted.
+				ContentValues cv = new ContentValues();
+				cv.put("filename", CommonStaticMethods.getFileNameFromPath(strPath));
+				cv.put("path", strPath);
+				cv.put("source", item.strFrom);
+				cv.put("timestamp", item.lTimestamp);
 				if (pathSet == null || !pathSet.contains(strPath)) {
-					ContentValues cv = new ContentValues();
-					cv.put("filename", CommonStaticMethods.getFileNameFromPath(strPath));
-					cv.put("path", strPath);
-					cv.put("source", item.strFrom);
-					cv.put("timestamp", item.lTimestamp);
 					db.insert("downloads", null, cv);
+				} else {
+					db.update("downloads", cv, "path=? AND status=?", new String[]{strPath, String.valueOf(0)});
 				}
 
 			}

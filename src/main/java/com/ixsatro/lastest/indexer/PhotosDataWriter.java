@@ -77,7 +77,7 @@ public class PhotosDataWriter {
 		Set<String> pathSet = null;
 		if (duplicateCheck) {
 			// One read of all live paths replaces a query per record. Paths repeated inside the
-			// batch itself are not caught and are all inserted.
+			// batch itself are not caught and are all inserted; a live path has its row updated.
 			pathSet = getAllPaths();
 			tca.complete("GET PATHS SET");
 		}		
@@ -88,14 +88,15 @@ public class PhotosDataWriter {
 		
 		for (PhotosRecordData data : recordDatas) {
 			String strPath = data.strFilePath;
-			if (null != pathSet && pathSet.contains(strPath))
-				continue;
 			ContentValues cv = new ContentValues();
 			cv.put("filename", CommonStaticMethods.getFileNameFromPath(strPath));
 			cv.put("path", strPath);
 			cv.put("source", data.strFrom);
 			cv.put("timestamp", data.lTimestamp);
-			db.insert("pictures", null, cv);
+			if (null != pathSet && pathSet.contains(strPath))
+				db.update("pictures", cv, "path=? AND status=?", new String[]{strPath, String.valueOf(0)});
+			else
+				db.insert("pictures", null, cv);
 		}
 		
 		// If an insert throws before this line, endTransaction is never reached.

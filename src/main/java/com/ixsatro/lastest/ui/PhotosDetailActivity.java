@@ -90,9 +90,9 @@ public class PhotosDetailActivity extends Activity {
                 viewPagerAdaper.addView(new PictureView(getBaseContext(), path));
             }
             viewPagerAdaper.notifyDataSetChanged();
-            // If the selected path is not in the list, the index is -1: the pager stays on item 0
-            // and the title reads "0/N".
-            int index = mPhotosList.indexOf(mSelectImagePath);
+            // If the selected path is not in the list, the first photo is shown and the title
+            // reads "1/N".
+            int index = Math.max(0, mPhotosList.indexOf(mSelectImagePath));
             mViewPager.setCurrentItem(index , false);
             sumNumber = result.size();
             title.setText(String.valueOf(index + 1) + "/" + sumNumber);
