@@ -436,21 +436,23 @@ public class LastestInstallActivity extends DialogFragmentActivity implements Vi
      * 添加到黑名单中
      */
     private void addToBlackList() {
-        // getCheckItems returns a new list, so removing items from the adapter inside this loop
-        // does not disturb the iteration.
+        // getCheckItems returns a new list, so removing items from the adapter inside the loop
+        // below does not disturb the iteration.
         List<ItemInfo> items = mAdapter.getCheckItems();
         List<String> lstPackageName = new ArrayList<String>();
         for (ItemInfo item : items) {
             lstPackageName.add(item.strPackageName);
-            mAdapter.removeItem(item);
         }
 
         try {
-            // A failure while saving the blacklist is only printed; the items are already gone
-            // from the list and the success toast is still shown.
+            // If saving the blacklist fails, the items stay in the list and no toast is shown.
             RecentPackageBlackList.getInstance(getBaseContext()).addAll(lstPackageName);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
+        }
+        for (ItemInfo item : items) {
+            mAdapter.removeItem(item);
         }
 
         // 除去项目，故更新一下缓存

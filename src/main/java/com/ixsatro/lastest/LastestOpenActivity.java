@@ -201,6 +201,7 @@ public class LastestOpenActivity extends DialogFragmentActivity implements View.
                             // info.position is used as an index into mItems, which holds only
                             // while no item has been removed since loading.
                             mAdapter.setItemClick(info.position, true);
+                            mAdapter.notifyDataSetChanged();
                             mListView.setSelection(info.position);
                         }
                     }
@@ -247,19 +248,22 @@ public class LastestOpenActivity extends DialogFragmentActivity implements View.
     }
 
     private void addToBlackList() {
-        // Items are removed from the adapter while their package names are gathered; the loop
-        // walks a separate list, so removing from mItems does not disturb it.
+        // Items are removed from the adapter once their package names are saved; the loop walks a
+        // separate list, so removing from mItems does not disturb it.
         List<ItemInfo> items = mAdapter.getCheckItems();
         List<String> packageList = new ArrayList<String>();
         for (ItemInfo item : items) {
             packageList.add(item.strPackageName);
-            mAdapter.removeItem(item);
         }
-        // A failed write is only logged, and the success toast is shown either way.
+        // A failed write is logged, and the items stay without the success toast.
         try {
             RecentPackageBlackList.getInstance(getBaseContext()).addAll(packageList);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
+        }
+        for (ItemInfo item : items) {
+            mAdapter.removeItem(item);
         }
         Utils.showToast(getBaseContext(), R.string.add_to_black_list_succeed);
         mAdapter.notifyDataSetChanged();

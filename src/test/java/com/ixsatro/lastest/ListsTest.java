@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -254,6 +255,24 @@ public class ListsTest {
 		a.findViewById(R.id.id_add_to_black_list_button).performClick();
 		assertEquals(2, count(list));
 		assertTrue(RecentPackageBlackList.getInstance(app).getDataSet().contains("org.example.op.recent"));
+	}
+
+	@Test
+	public void anUnreadableBlackListHidesNoInstall() throws Exception {
+		install("org.example.bl.alpha", "Alpha", System.currentTimeMillis() - DAY, true);
+		scan();
+		// A black list file that can't be read leaves the recent installs unfiltered.
+		File data = Host.writeFile(app.getFilesDir(), "black_list.data", "bad".getBytes());
+		Field instance = RecentPackageBlackList.class.getDeclaredField("gInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		try {
+			Activity a = Robolectric.buildActivity(LastestInstallActivity.class).setup().get();
+			row((ListView) a.findViewById(R.id.id_install_listview), "Alpha");
+		} finally {
+			data.delete();
+			instance.set(null, null);
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import com.ixsatro.lastest.common.CommonStaticMethods;
 import com.ixsatro.lastest.scanner.AppAccessInit;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -160,8 +161,9 @@ public class CachedAppAccessSource {
     private void storeCache(Context context) {
         CacheData cacheData = new CacheData();
         cacheData.mLastestAppAccessInformation = mCache;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(context.getFilesDir() + File.separator + CACHE_FILE_NAME);
+            fos = new FileOutputStream(context.getFilesDir() + File.separator + CACHE_FILE_NAME);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(cacheData);
             oos.close();
@@ -169,6 +171,8 @@ public class CachedAppAccessSource {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
         }
     }
 
@@ -179,8 +183,9 @@ public class CachedAppAccessSource {
     private void restoreCache(Context context) {
         File cacheFile = new File(context.getFilesDir() + File.separator + CACHE_FILE_NAME);
         if (cacheFile.exists()) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(cacheFile);
+                fis = new FileInputStream(cacheFile);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 CacheData cacheData = (CacheData) ois.readObject();
                 mCache = cacheData.mLastestAppAccessInformation;
@@ -193,6 +198,8 @@ public class CachedAppAccessSource {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fis);
             }
 
             // Icons are transient and must be reloaded after deserialization
@@ -242,6 +249,16 @@ public class CachedAppAccessSource {
         }
 
         return ret;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static CachedAppAccessSource mInstance;

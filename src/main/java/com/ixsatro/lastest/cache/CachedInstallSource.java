@@ -48,7 +48,7 @@ public class CachedInstallSource {
         return getInstallsInf(context, count, earliestTimeStamp, false);
     }
 
-    public List<LastestInstallInformation> getInstallsInf(Context context, int count,
+    public synchronized List<LastestInstallInformation> getInstallsInf(Context context, int count,
                                                           long earliestTimeStamp, boolean blForceUpdate) {
         List<LastestInstallInformation> ret;
         // Queries the data source when forced, when a time bound is given, or when the cache is
@@ -73,7 +73,7 @@ public class CachedInstallSource {
     /**
      * Refreshes max(10, cache size) entries through the forced path.
      */
-    public void updateCache(Context context) {
+    public synchronized void updateCache(Context context) {
         int nCount = INITIAL_TIMES_COUNT;
         if (mCache.size() > INITIAL_TIMES_COUNT) {
             nCount = mCache.size();

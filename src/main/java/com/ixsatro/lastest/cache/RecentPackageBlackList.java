@@ -56,12 +56,15 @@ public class RecentPackageBlackList {
 			File dataFile = gInstance.getDataFile();
 			if (dataFile.exists()) {
 				InputStream is = new FileInputStream(dataFile);
-				ObjectInputStream ois = new ObjectInputStream(is);
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
 
-				// The file must hold an ArrayList written by flushToFile; another type makes the
-				// cast fail.
-				gInstance.mBlackSet = (ArrayList<String>) ois.readObject();
-				ois.close();
+					// The file must hold an ArrayList written by flushToFile; another type makes the
+					// cast fail.
+					gInstance.mBlackSet = (ArrayList<String>) ois.readObject();
+				} finally {
+					is.close();
+				}
 			} else {
 				gInstance.mBlackSet = new ArrayList<String>();
 			}

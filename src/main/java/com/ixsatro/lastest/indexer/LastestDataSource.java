@@ -429,8 +429,8 @@ public class LastestDataSource {
 	}
 	
 	// Builds the "('pkg1','pkg2',...)" list for a NOT IN clause, or null if the black list is empty
+	// or can't be loaded
 	private String getIngorePackageSql(Context context) {
-		// When loading the black list fails, this returns the bare "(" string, not null.
 		String ret = "(";
 
 		List<String> blackList = null;
@@ -439,7 +439,7 @@ public class LastestDataSource {
 			blackList = RecentPackageBlackList.getInstance(context).getDataSet();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return ret;
+			return null;
 		}
 		
 		int nCount = blackList.size();

@@ -98,6 +98,7 @@ public class PackageSizeWorker {
 		private WeakReference<TextView> textViewReference;
 		private Context mContext;
 		private long mInstallTime;
+		private String mPackageName;
 
 		public PackageSizeWorkerTask(Context context, TextView textView,
 				long installTime) {
@@ -108,6 +109,7 @@ public class PackageSizeWorker {
 
 		@Override
 		protected Long doInBackground(String... params) {
+			mPackageName = params[0];
 			long size = CachedInstallSource.getInstance().getPackageSize(
 					mContext, params[0]);
 			addSizeToCache(params[0], size);
@@ -118,11 +120,10 @@ public class PackageSizeWorker {
 		@Override
 		protected void onPostExecute(Long result) {
 			super.onPostExecute(result);
-			// The task never checks the view's tag, so a recycled view can briefly show the size
-			// of the package it held before.
+			// A view recycled to another package since the task started keeps its own text.
 			if (textViewReference != null && result != null) {
 				final TextView textView = textViewReference.get();
-				if (textView != null) {
+				if (textView != null && mPackageName.equals(textView.getTag())) {
 					setText(mContext, textView, result, mInstallTime);
 				}
 			}

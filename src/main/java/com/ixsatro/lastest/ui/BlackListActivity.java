@@ -37,12 +37,13 @@ public class BlackListActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_black_list);
-		// A failure reading the black list is only printed, and the activity stays open with
-		// whatever was set up before the failure.
+		// A failure reading the black list is printed, and the activity closes, as its buttons
+		// were not set up.
 		try {
 			init();
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 
