@@ -3,6 +3,7 @@ package com.ixsatro.lastest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,21 @@ public class ListsTest {
 		a.findViewById(R.id.id_detail_button).performClick();
 		assertEquals("Type: file\nSize: 2 B\nPath: " + readme.getPath() + "\n",
 				text(dialog(a, "custom_dialog").getWindow().getDecorView(), R.id.text_detail));
+	}
+
+	@Test
+	public void theDetailDialogIsNotBroughtBackEmptyByARotation() throws Exception {
+		root = Host.newStorageRoot();
+		Host.writeFile(new File(root, "Download"), "README", "hi".getBytes());
+		scan();
+		ActivityController<LastestDownloadActivity> c = Robolectric.buildActivity(LastestDownloadActivity.class).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.id_install_listview);
+		tap(list, row(list, "README"));
+		c.get().findViewById(R.id.id_detail_button).performClick();
+		assertTrue(dialog(c.get(), "custom_dialog").isShowing());
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("custom_dialog"));
 	}
 
 	@Test
