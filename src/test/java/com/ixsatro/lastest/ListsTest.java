@@ -47,10 +47,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -279,15 +279,13 @@ public class ListsTest {
 		scan();
 		// A black list file that can't be read leaves the recent installs unfiltered.
 		File data = Host.writeFile(app.getFilesDir(), "black_list.data", "bad".getBytes());
-		Field instance = RecentPackageBlackList.class.getDeclaredField("gInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		ReflectionHelpers.setStaticField(RecentPackageBlackList.class, "gInstance", null);
 		try {
 			Activity a = Robolectric.buildActivity(LastestInstallActivity.class).setup().get();
 			row((ListView) a.findViewById(R.id.id_install_listview), "Alpha");
 		} finally {
 			data.delete();
-			instance.set(null, null);
+			ReflectionHelpers.setStaticField(RecentPackageBlackList.class, "gInstance", null);
 		}
 	}
 
