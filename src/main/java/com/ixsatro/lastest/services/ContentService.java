@@ -36,7 +36,7 @@ public class ContentService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Log.i("ContentService", "service start");
+		Log.i(TAG, "service start");
 
 		initDownloadListeners();
 		initPhotosListeners();
@@ -54,7 +54,7 @@ public class ContentService extends Service {
 				.getSystemService(Context.ALARM_SERVICE);
 
 		Intent intent = new Intent();
-		intent.setAction("com.ixsatro.latest.notifyBackgroudAliveUpload");
+		intent.setAction(BroadcastSender.NOTIFY_BACKGROUD_ALIVE_UPLOAD);
 		PendingIntent alarmIntent = PendingIntent.getBroadcast(getBaseContext(),
 				0, intent, 0);
 		alarmMgr.cancel(alarmIntent);
@@ -77,7 +77,7 @@ public class ContentService extends Service {
 	private void initActiveCollectReceiver() {
 		IntentFilter filter = new IntentFilter();
 		// 启动循环的Alarm触发广播消息上传
-		filter.addAction("com.ixsatro.latest.notifyBackgroudAliveUpload");
+		filter.addAction(BroadcastSender.NOTIFY_BACKGROUD_ALIVE_UPLOAD);
 		registerReceiver(infocReceiver, filter);
 	}
 
@@ -129,7 +129,7 @@ public class ContentService extends Service {
 	private void initUpdateReceiver()
 	{
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ixsatro.latest.notifyBackgroudDownloadApk");
+		filter.addAction(BroadcastSender.NOTIFY_BACKGROUD_DOWNLOAD_APK);
 		// Only senders holding the app's signature permission reach it.
 		registerReceiver(mUpdateReceiver, filter, BroadcastSender.PERMISSION_UPDATE, null);
 	}
@@ -176,7 +176,7 @@ public class ContentService extends Service {
 				Bundle extras = intent.getExtras(); 
 				Log.d(TAG, act);
 				Updater mUpdater = Updater.getInstance(context);
-				if (act.equals("com.ixsatro.latest.notifyBackgroudDownloadApk"))
+				if (act.equals(BroadcastSender.NOTIFY_BACKGROUD_DOWNLOAD_APK))
 				{
 					final String describe = extras.getString("desc");
 					final int versionCode = extras.getInt("versionCode");

@@ -6,6 +6,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.ixsatro.babyshow.infoc.InfocActiveCollect;
+import com.ixsatro.lastest.common.BroadcastSender;
 import com.ixsatro.latest.utils.TimeUtils;
 import com.ixsatro.latest.utils.Utility;
 
@@ -16,7 +17,7 @@ public class InfocAlarmReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i(TAG, "InfocAlarmReceiver收到广播");
 		// Only this action triggers an upload; any other broadcast just logs.
-		boolean check = "com.ixsatro.latest.notifyBackgroudAliveUpload".equals(intent.getAction());
+		boolean check = BroadcastSender.NOTIFY_BACKGROUD_ALIVE_UPLOAD.equals(intent.getAction());
 
 		String curTime = TimeUtils.getDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
 		// Upload happens only when online; a missed upload is not retried here.
