@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixsatro.babyshow.entities.Infoc;
+import com.ixsatro.lastest.common.Config;
 import com.ixsatro.latest.utils.Utility;
 
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class HttpUploader {
 		Log.d(TAG, "start upload, id=" + infoc.getId());
 
 		String url = "http://upload.example:9191/infoc/infoc_collect_upload.action";
-		int timeout = 5000; // 超时时间
+		int timeout = Config.TIME_OUT; // 超时时间
 
 		// A null or empty JSON string stops the upload here, before any request is built.
 		String requestData = genRequestData(infoc);
