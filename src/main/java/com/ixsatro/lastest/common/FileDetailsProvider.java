@@ -40,31 +40,31 @@ public class FileDetailsProvider {
 	public static int TAG_ISO = 18;
 	
 	
-	public Map<Integer, String> getImageDetails(String mFile){
+	public Map<Integer, String> getImageDetails(String filePath){
 		
 		
 		// Tags absent from the file map to null values; on a read failure the map holds only what
 		// was put before the exception.
-		Map<Integer, String> mExifInterface = new HashMap<Integer, String>();
+		Map<Integer, String> details = new HashMap<Integer, String>();
 		
 		try {
 
-			ExifInterface exifInterface = new ExifInterface(mFile);
-			mExifInterface.put(LATITUDE, exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
-			mExifInterface.put(LONGITUDE, exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
-			mExifInterface.put(IMAGE_WIDTH, exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
-			mExifInterface.put(IMAGE_LENGTH, exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
-			mExifInterface.put(ORIENTATION, exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
-			mExifInterface.put(MAKE, exifInterface.getAttribute(ExifInterface.TAG_MAKE));
-			mExifInterface.put(MODEL, exifInterface.getAttribute(ExifInterface.TAG_MODEL));
-			mExifInterface.put(FOCAL_LENGTH, exifInterface.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
-			mExifInterface.put(WHITE_BALANCE, exifInterface.getAttribute(ExifInterface.TAG_WHITE_BALANCE));
-			mExifInterface.put(FLASH, exifInterface.getAttribute(ExifInterface.TAG_FLASH));
+			ExifInterface exifInterface = new ExifInterface(filePath);
+			details.put(LATITUDE, exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+			details.put(LONGITUDE, exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+			details.put(IMAGE_WIDTH, exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
+			details.put(IMAGE_LENGTH, exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
+			details.put(ORIENTATION, exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
+			details.put(MAKE, exifInterface.getAttribute(ExifInterface.TAG_MAKE));
+			details.put(MODEL, exifInterface.getAttribute(ExifInterface.TAG_MODEL));
+			details.put(FOCAL_LENGTH, exifInterface.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
+			details.put(WHITE_BALANCE, exifInterface.getAttribute(ExifInterface.TAG_WHITE_BALANCE));
+			details.put(FLASH, exifInterface.getAttribute(ExifInterface.TAG_FLASH));
 			
 			// Exposure time and ISO tags are only read on API level 11 and above.
 			if (Build.VERSION.SDK_INT >= 11) {
-				mExifInterface.put(EXPOSURE_TIME, exifInterface.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
-				mExifInterface.put(TAG_ISO, exifInterface.getAttribute(ExifInterface.TAG_ISO));
+				details.put(EXPOSURE_TIME, exifInterface.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
+				details.put(TAG_ISO, exifInterface.getAttribute(ExifInterface.TAG_ISO));
 				
 			}
  			
@@ -73,6 +73,6 @@ public class FileDetailsProvider {
 
 			e.printStackTrace();
 		}
-		return mExifInterface;
+		return details;
 	}
 }
