@@ -31,7 +31,7 @@ public class InfocDao {
 		Cursor cursor = null;
 		try {
 			db = InfocDBHelper.getReadableDB(context);
-			List<Infoc> retAlbums = new ArrayList<Infoc>();
+			List<Infoc> infocs = new ArrayList<Infoc>();
 			String whereClause = DB.ID + "> ?";
 			String[] whereArgs = {"0"};
 			// The limit is passed as text, so a size of 5 becomes "5".
@@ -44,10 +44,10 @@ public class InfocDao {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				Infoc item = getInfocFromCursor(cursor);
-				retAlbums.add(item);
+				infocs.add(item);
 				cursor.moveToNext();
 			}
-			return (retAlbums);
+			return infocs;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
