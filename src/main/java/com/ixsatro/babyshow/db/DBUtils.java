@@ -11,20 +11,17 @@ public class DBUtils {
 	 */
 	public static long getLong(Cursor c, String columnName){
 		int columnIndex = c.getColumnIndex(columnName);
-		long longValue = c.getLong(columnIndex);
-		return longValue;
+		return c.getLong(columnIndex);
 	}
 	
 	public static String getString(Cursor c, String columnName){
 		int columnIndex = c.getColumnIndex(columnName);
-		String textValue = c.getString(columnIndex);
-		return textValue;
+		return c.getString(columnIndex);
 	}
 	
 	public static int getInt(Cursor c, String columnName){
 		int columnIndex = c.getColumnIndex(columnName);
-		int intValue = c.getInt(columnIndex);
-		return intValue;
+		return c.getInt(columnIndex);
 	}
 	
 	/**
