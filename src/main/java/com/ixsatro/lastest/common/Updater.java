@@ -362,7 +362,7 @@ public class Updater {
 			Element root = document.getDocumentElement();
 			NodeList childNodes = root.getChildNodes();
 			for (int j = 0; j < childNodes.getLength(); j++) {
-				Node childNode = (Node) childNodes.item(j);
+				Node childNode = childNodes.item(j);
 				if (childNode.getNodeType() == Node.ELEMENT_NODE) {
 					Element childElement = (Element) childNode;
 					String nodename = childElement.getNodeName();
@@ -450,8 +450,7 @@ public class Updater {
 		if (!dirPath.exists()) {
 			dirPath.mkdirs();
 		}
-		File path = Utils.getDiskCacheDir(context, UPDATE_PATH);
-		return path;
+		return Utils.getDiskCacheDir(context, UPDATE_PATH);
 	}
 	
 	private void handleDownloadFail(int versionCode) {
