@@ -29,13 +29,11 @@ public class Downloader {
 		boolean bSucceed = false;
 		HttpURLConnection urlConn = null;
 		InputStream in = null;
-		OutputStream out = null;
 		
 		Log.d(TAG, "download " + url + " timecost " + timeout);
 		
 		long startTime = System.currentTimeMillis();
 		try {
-			out = output;
 			urlConn = (HttpURLConnection) new URL(url).openConnection();
 			urlConn.setConnectTimeout(3000);
 			urlConn.setReadTimeout(timeout);
@@ -58,7 +56,7 @@ public class Downloader {
 				long progress = 0;
 
 				while ((readBytes = in.read(buf)) > 0) {
-					out.write(buf, 0, readBytes);
+					output.write(buf, 0, readBytes);
 					progress += readBytes;
 					// A subclass returning false stops the read early, which also makes the result
 					// false since progress falls short of total and the stream has not ended.
