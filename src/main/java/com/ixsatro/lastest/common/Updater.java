@@ -41,7 +41,7 @@ public class Updater {
 	protected static final int MSG_UPDATE = 2;
 	protected static final int MSG_UPDATE_FINISH = 3;
 	protected static final int MSG_INSTALL_APK = 4; 
-	protected static final int ERR_NET_AVAILABLE = 1;
+	protected static final int ERR_NET_UNAVAILABLE = 1;
 	protected static final int ERR_DOWNLOAD_VERSION_FAILED = 2;
 	protected static final int ERR_PARSE_XML_FAILED = 3;
 	protected static final int ERR_CHECK_APK_FAILED = 4;
@@ -147,7 +147,7 @@ public class Updater {
 					else { updateInfo.errorCode = ERR_DOWNLOAD_VERSION_FAILED; }
 				}
 			} else {
-				updateInfo.errorCode = ERR_NET_AVAILABLE;
+				updateInfo.errorCode = ERR_NET_UNAVAILABLE;
 			}
 			return params[0];
 		}
@@ -179,7 +179,7 @@ public class Updater {
 				Log.e(TAG, "update failed, code " + updateInfo.errorCode);
 				BroadcastSender.sendNotifyUpdateError(mContext);
 				switch (updateInfo.errorCode) {
-				case ERR_NET_AVAILABLE:
+				case ERR_NET_UNAVAILABLE:
 					Toast.makeText(context, R.string.update_failed_net_bad, Toast.LENGTH_SHORT).show();
 					break;
 				case ERR_DOWNLOAD_VERSION_FAILED:
