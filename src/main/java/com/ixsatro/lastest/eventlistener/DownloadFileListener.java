@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ixsatro.lastest.cache.CachedDownloadSource;
 import com.ixsatro.lastest.common.TargetFolderManager;
 import com.ixsatro.lastest.indexer.DownloadsDataWriter;
+import com.ixsatro.lastest.indexer.StorageManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class DownloadFileListener {
 				long lUpdateId = mDownloadsDataWriter.getItemId(strFullPath);
 				// mark the record as deleted
 				mDownloadsDataWriter.updateRecord(lUpdateId, null, null, 
-						1, -1L);
+						StorageManager.DOWNLOAD_STATUS_DELETED, -1L);
 				// The cache is refreshed asynchronously here but synchronously after an insert.
 				CachedDownloadSource.getInstance().asyncUpdateCache(mContext);
 				break;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.ixsatro.lastest.cache.CachedInstallSource;
 import com.ixsatro.lastest.indexer.AppInstallWriter;
+import com.ixsatro.lastest.indexer.StorageManager;
 
 /**
  * Only PACKAGE_ADDED and PACKAGE_REMOVED are handled; any other action is ignored.
@@ -44,7 +45,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
 				// The record is found by package name before it is marked deleted.
 				long lItemId = appInstallWriter.getItemId(strPackageName);
 				// mark the record as deleted
-				appInstallWriter.updateRecord(lItemId, null, 1, -1L);
+				appInstallWriter.updateRecord(lItemId, null, StorageManager.APP_INSTALL_STATUS_REMOVED, -1L);
 				CachedInstallSource.getInstance().asyncUpdateCache(context);
 			}
 		}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ixsatro.lastest.common.TargetFolderManager;
 import com.ixsatro.lastest.indexer.PhotosDataWriter;
+import com.ixsatro.lastest.indexer.StorageManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ private static final String TAG = "PhotosTakenListener";
 				long lUpdateId = mPhotosDataWriter.getItemId(strFullPath);
 				// mark the record as deleted
 				mPhotosDataWriter.updateRecord(lUpdateId, null, null, 
-						1, -1L);
+						StorageManager.PICTURE_STATUS_DELETED, -1L);
 				break;
 				
 			case FileObserver.CREATE:

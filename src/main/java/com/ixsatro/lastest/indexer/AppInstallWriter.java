@@ -48,7 +48,7 @@ public class AppInstallWriter {
 		if (lUpdateItemIndex > 0) {
 			// Passing status 0 keeps or resets the row to active, and the new timestamp replaces
 			// the old one only when it is above 0.
-			this.updateRecord(lUpdateItemIndex, strPackageName, 0, lTimeStamp);
+			this.updateRecord(lUpdateItemIndex, strPackageName, StorageManager.APP_INSTALL_STATUS_NORMAL, lTimeStamp);
 		} else {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("app_package", strPackageName);
@@ -108,7 +108,7 @@ public class AppInstallWriter {
 
 		SQLiteDatabase db = StorageManager.getInstance().getStorageDb(this.mContext, false);
 
-		Cursor cursor = db.query("installs", strQueryColumns, "status=?", new String[] { String.valueOf(0) }, null,
+		Cursor cursor = db.query("installs", strQueryColumns, "status=?", new String[] { String.valueOf(StorageManager.APP_INSTALL_STATUS_NORMAL) }, null,
 				null, null);
 
 		if (cursor.moveToFirst()) {
@@ -154,7 +154,7 @@ public class AppInstallWriter {
 		String[] strColumns = new String[] { "_id" };
 
 		String strSelection = "app_package=? AND status=?";
-		String[] strSelectionArgs = new String[] { strPackageName, String.valueOf(0) };
+		String[] strSelectionArgs = new String[] { strPackageName, String.valueOf(StorageManager.APP_INSTALL_STATUS_NORMAL) };
 
 		Cursor cursor = db.query("installs", strColumns, strSelection, strSelectionArgs, null, null, null);
 		if (cursor.moveToFirst()) {

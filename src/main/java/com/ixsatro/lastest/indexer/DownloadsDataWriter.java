@@ -46,7 +46,7 @@ public class DownloadsDataWriter {
 		if(lUpdateItemIndex > 0) {
 			// Updating refreshes filename, source and timestamp and sets status back to 0 for the
 			// matched row.
-			this.updateRecord(lUpdateItemIndex, filePath, strFrom, 0, timestamp);
+			this.updateRecord(lUpdateItemIndex, filePath, strFrom, StorageManager.DOWNLOAD_STATUS_NORMAL, timestamp);
 		} else {
 			ContentValues contentValues = new ContentValues();
 			// The filename column is derived from the path on every write, so the two columns stay
@@ -92,7 +92,7 @@ public class DownloadsDataWriter {
 				if (pathSet == null || !pathSet.contains(strPath)) {
 					db.insert("downloads", null, cv);
 				} else {
-					db.update("downloads", cv, "path=? AND status=?", new String[]{strPath, String.valueOf(0)});
+					db.update("downloads", cv, "path=? AND status=?", new String[]{strPath, String.valueOf(StorageManager.DOWNLOAD_STATUS_NORMAL)});
 				}
 
 			}
@@ -115,7 +115,7 @@ public class DownloadsDataWriter {
 		SQLiteDatabase db = StorageManager.getInstance().getStorageDb(this.mContext, false);
 		
 		Cursor cursor = db.query("downloads", strQueryColumns, "status=?", 
-				new String[] {String.valueOf(0)}, null, null, null);
+				new String[] {String.valueOf(StorageManager.DOWNLOAD_STATUS_NORMAL)}, null, null, null);
 		
 		if(cursor.moveToFirst()) {
 			do {
@@ -169,7 +169,7 @@ public class DownloadsDataWriter {
 		String[] strColumns = new String[]{"_id"};
 		
 		String strSelection = "path=? AND status=?";
-		String[] strSelectionArgs = new String[] {path, String.valueOf(0)};
+		String[] strSelectionArgs = new String[] {path, String.valueOf(StorageManager.DOWNLOAD_STATUS_NORMAL)};
 
 		Cursor cursor = db.query("downloads", strColumns, strSelection, strSelectionArgs, null, null, null);
 		if(cursor.moveToFirst()) {

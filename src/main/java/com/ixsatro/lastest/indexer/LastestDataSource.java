@@ -205,7 +205,7 @@ public class LastestDataSource {
 				// file is gone, mark the record with status 1
 				DownloadsDataWriter writer = new DownloadsDataWriter(context);
 				writer.updateRecord(id, null, null,
-						1, -1);
+						StorageManager.DOWNLOAD_STATUS_DELETED, -1);
 			} else {
 				ret = new LastestDownloadsData();
 				ret.lKey = id;
@@ -251,11 +251,11 @@ public class LastestDataSource {
 					+ " AND " + "status" +"=?";
 			strSelectionArgs = new String[]{
 					String.valueOf(earliestTimeStamp),
-					String.valueOf(0)
+					String.valueOf(StorageManager.DOWNLOAD_STATUS_NORMAL)
 			};
 		} else {
 			strSelection = "status" +"=?";
-			strSelectionArgs = new String[]{String.valueOf(0)};
+			strSelectionArgs = new String[]{String.valueOf(StorageManager.DOWNLOAD_STATUS_NORMAL)};
 		}
 		
 		
@@ -287,7 +287,7 @@ public class LastestDataSource {
 					// file is gone, mark the record with status 1
 					DownloadsDataWriter writer = new DownloadsDataWriter(context);
 					writer.updateRecord(lItemId, null, null,
-							1, -1);
+							StorageManager.DOWNLOAD_STATUS_DELETED, -1);
 					// continue in a do-while still evaluates the moveToNext() condition, so the
 					// loop moves on to the next row.
 					continue;
@@ -365,7 +365,7 @@ public class LastestDataSource {
 		}
 		List<String> selectionArgsList = new ArrayList<String>();
 		strSelection = "status" + "=?";
-		selectionArgsList.add(String.valueOf(0));
+		selectionArgsList.add(String.valueOf(StorageManager.APP_INSTALL_STATUS_NORMAL));
 		if (0 < earliestTimeStamp) {	
 			strSelection += " AND " + "timestamp" + ">=?";
 			selectionArgsList.add(String.valueOf(earliestTimeStamp));
@@ -408,7 +408,7 @@ public class LastestDataSource {
 				if (!CommonStaticMethods.checkIfPackageAlreadyExists(context, strPackageName)) {
 					// package no longer installed, mark the record with status 1
 					AppInstallWriter writer = new AppInstallWriter(context);
-					writer.updateRecord(lItemId, null, 1, -1);
+					writer.updateRecord(lItemId, null, StorageManager.APP_INSTALL_STATUS_REMOVED, -1);
 					continue;
 				}
 				
@@ -648,11 +648,11 @@ public class LastestDataSource {
 					+ " AND " + "status" + "=?";
 			strSelectionArgs = new String[]{
 				String.valueOf(earliestTimeStamp),
-				String.valueOf(0)
+				String.valueOf(StorageManager.PICTURE_STATUS_NORMAL)
 			};
 		} else {
 			strSelection = "status" + "=?";
-			strSelectionArgs = new String[]{String.valueOf(0)};
+			strSelectionArgs = new String[]{String.valueOf(StorageManager.PICTURE_STATUS_NORMAL)};
 		}
 		
 		
@@ -684,7 +684,7 @@ public class LastestDataSource {
 					// file is gone, mark the record with status 1
 					PhotosDataWriter writer = new PhotosDataWriter(context);
 					writer.updateRecord(lItemId, null, null,
-							1, -1);
+							StorageManager.PICTURE_STATUS_DELETED, -1);
 					continue;
 				}
 				

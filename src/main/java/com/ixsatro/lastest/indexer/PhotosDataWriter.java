@@ -50,7 +50,7 @@ public class PhotosDataWriter {
 		}
 		if (0 < lUpdateItemIndex) {
 			updateRecord(lUpdateItemIndex, filePath, strFrom,
-					0, timestamp);
+					StorageManager.PICTURE_STATUS_NORMAL, timestamp);
 		} else {
 			ContentValues cv = new ContentValues();
 			cv.put("filename", CommonStaticMethods.getFileNameFromPath(filePath));
@@ -94,7 +94,7 @@ public class PhotosDataWriter {
 			cv.put("source", data.strFrom);
 			cv.put("timestamp", data.lTimestamp);
 			if (null != pathSet && pathSet.contains(strPath))
-				db.update("pictures", cv, "path=? AND status=?", new String[]{strPath, String.valueOf(0)});
+				db.update("pictures", cv, "path=? AND status=?", new String[]{strPath, String.valueOf(StorageManager.PICTURE_STATUS_NORMAL)});
 			else
 				db.insert("pictures", null, cv);
 		}
@@ -116,7 +116,7 @@ public class PhotosDataWriter {
 				"pictures",
 				strQueryColumns,
 				"status" + "=?",
-				new String[]{String.valueOf(0)},
+				new String[]{String.valueOf(StorageManager.PICTURE_STATUS_NORMAL)},
 				null,
 				null,
 				null);
@@ -179,7 +179,7 @@ public class PhotosDataWriter {
 				+ " AND " + "status" + "=?";
 		String[] strSelectionArgs = {
 				path,
-				String.valueOf(0)
+				String.valueOf(StorageManager.PICTURE_STATUS_NORMAL)
 				};
 		Cursor cursor = db.query(
 				"pictures",
