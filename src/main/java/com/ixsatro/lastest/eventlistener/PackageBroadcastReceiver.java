@@ -26,18 +26,18 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
 		// them without a null check.
 		Bundle extras = intent.getExtras();
 		
-		if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+		if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 			// An app update sends REMOVED and then ADDED with REPLACING set; both are skipped, so
 			// an update neither marks the record deleted nor inserts a new one.
-			if(extras.getBoolean("android.intent.extra.REPLACING")) {
+			if(extras.getBoolean(Intent.EXTRA_REPLACING)) {
 				Log.i(TAG, "Package added, package name=" + strPackageName + " but it is a replacing installation, skip it.");
 			} else {
 				Log.i(TAG, "Package added, package name=" + strPackageName);
 				appInstallWriter.insertNewRecord(strPackageName, System.currentTimeMillis(), true);
 				CachedInstallSource.getInstance().asyncUpdateCache(context);
 			}
-		} else if(intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
-			if(extras.getBoolean("android.intent.extra.REPLACING")) {
+		} else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+			if(extras.getBoolean(Intent.EXTRA_REPLACING)) {
 				Log.i(TAG, "Package removed, package name=" + strPackageName + " but it is a replacing installation, skip it.");
 			} else {
 				Log.i(TAG, "Package removed, package name=" + strPackageName);
