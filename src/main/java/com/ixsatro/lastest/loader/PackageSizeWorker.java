@@ -29,7 +29,7 @@ public class PackageSizeWorker {
 			String packageName, long installTime) {
 		// The tag records which package the view currently shows; a new package starts a load only
 		// on a cache miss.
-		if (!packageName.equals((String) textView.getTag())) {
+		if (!packageName.equals(textView.getTag())) {
 			textView.setTag(packageName);
 			if (hasCache(packageName)) {
 				Long size = getSizeFromCache(packageName);

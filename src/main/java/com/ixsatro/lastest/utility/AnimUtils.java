@@ -28,8 +28,8 @@ public class AnimUtils {
 			// The pivot is a screen fraction applied RELATIVE_TO_SELF, so it matches the touch
 			// point only when the view spans the screen; e.g. x=540 on a 1080-wide screen gives
 			// 0.5.
-			pivotX = (float) x / Utils.getScreenWidth(context);
-			pivotY = (float) y / Utils.getScreenHight(context);
+			pivotX = x / Utils.getScreenWidth(context);
+			pivotY = y / Utils.getScreenHight(context);
 		}
 
 		ScaleAnimation scaleAnim = new ScaleAnimation(1f, 0f, 1f, 0f,
@@ -59,8 +59,8 @@ public class AnimUtils {
 			pivotX = 0.5f;
 			pivotY = 0.5f;
 		} else {
-			pivotX = (float) x / Utils.getScreenWidth(context);
-			pivotY = (float) y / Utils.getScreenHight(context);
+			pivotX = x / Utils.getScreenWidth(context);
+			pivotY = y / Utils.getScreenHight(context);
 		}
 
 		// Initialization
