@@ -2,6 +2,7 @@ package com.ixsatro.lastest.loader;
 
 import android.content.Context;
 
+import com.ixsatro.lastest.Constants;
 import com.ixsatro.lastest.Utils;
 import com.ixsatro.lastest.cache.CachedAppAccessSource;
 import com.ixsatro.lastest.cache.CachedDownloadSource;
@@ -48,7 +49,7 @@ public abstract class PieLoaderThread extends Thread {
 					}
 				});
 		List<CachedPictureSource.LastestPhotoInformation> allPhotosInf = CachedPictureSource
-				.getInstance().getPhotosInf(mContext, -1, 7);
+				.getInstance().getPhotosInf(mContext, -1, Constants.LASTEST_DAY_MAX);
 		tca.complete("GET PHOTOS INFORMATION FROM CACHE MODULE");
 		for (CachedPictureSource.LastestPhotoInformation photoInfo : allPhotosInf) {
 			if (photoInfo == null
@@ -62,7 +63,7 @@ public abstract class PieLoaderThread extends Thread {
 				continue;
 			mPhotosMap.put(time, photoInfo);
 
-			if (mPhotosMap.size() >= 8)
+			if (mPhotosMap.size() >= Constants.MAX_PIE_VIEW_NUM)
 				break;
 		}
 		int angle = 0;
@@ -86,7 +87,7 @@ public abstract class PieLoaderThread extends Thread {
 
 		ArrayList<PieBaseView> downloadList = new ArrayList<PieBaseView>();
 		List<CachedDownloadSource.LastestDownloadFileInformation> downloadFileInfsList = CachedDownloadSource
-				.getInstance().getDownloadsInf(mContext, 8, -1L);
+				.getInstance().getDownloadsInf(mContext, Constants.MAX_PIE_VIEW_NUM, -1L);
 		tca.complete("GET DOWNLOAD LIST FROM CACHE MODULE");
 		angle = 0;
 		for (CachedDownloadSource.LastestDownloadFileInformation downloadInfo : downloadFileInfsList) {
@@ -108,7 +109,7 @@ public abstract class PieLoaderThread extends Thread {
 		
 		ArrayList<PieBaseView> openList = new ArrayList<PieBaseView>();
 		List<CachedAppAccessSource.LastestAppAccessInformation> appInfList = CachedAppAccessSource
-				.getInstance().getAppAccessInf(mContext, 8, -1L);
+				.getInstance().getAppAccessInf(mContext, Constants.MAX_PIE_VIEW_NUM, -1L);
 		tca.complete("GET APP ACCESS LIST FROM CACHE MODULE");
 		angle = 0;
 		for (CachedAppAccessSource.LastestAppAccessInformation laai : appInfList) {
@@ -128,7 +129,7 @@ public abstract class PieLoaderThread extends Thread {
 		
 		ArrayList<PieBaseView> installList = new ArrayList<PieBaseView>();
 		List<CachedInstallSource.LastestInstallInformation> allInstallInfs = CachedInstallSource
-				.getInstance().getInstallsInf(mContext, 8, -1L);
+				.getInstance().getInstallsInf(mContext, Constants.MAX_PIE_VIEW_NUM, -1L);
 		tca.complete("GET APP INSTALL LIST FROM CACHE MODULE");
 		angle = 0;
 		for (CachedInstallSource.LastestInstallInformation installInfo : allInstallInfs) {
