@@ -82,11 +82,10 @@ public class CachedInstallSource {
     }
 
     public void asyncUpdateCache(final Context context) {
-        final Context fContext = context;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                updateCache(fContext);
+                updateCache(context);
                 return null;
             }
         }
