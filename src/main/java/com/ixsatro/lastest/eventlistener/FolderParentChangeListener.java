@@ -148,11 +148,11 @@ public class FolderParentChangeListener {
 							if((mFlag & FLAG_DOWNLOADS) == FLAG_DOWNLOADS) {
 								// add file observer
 								DownloadFileListener.getInstance().start(mContext);
-								new FileDownloadScanner().recursionScan(mContext, new String(fFullPath), new String(fSubPath));
+								new FileDownloadScanner().recursionScan(mContext, fFullPath, fSubPath);
 							}
 							if((mFlag & FLAG_PHOTOS) == FLAG_PHOTOS) {
 								PhotosTakenListener.getInstance().start(mContext);
-								new PhotosScaner().recursionScan(mContext, new String(fFullPath), fSubPath);
+								new PhotosScaner().recursionScan(mContext, fFullPath, fSubPath);
 							}
 							
 							CachedDownloadSource.getInstance().updateCache(mContext);
