@@ -47,13 +47,13 @@ public class StorageManager {
 	public synchronized SQLiteDatabase getStorageDb(Context context, boolean blWritable) {
 		StorageSqliteHelper storageSqliteHelper = new StorageSqliteHelper(
 				context, STORAGE_DB, null, STORAGE_DB_VERSION);
-		SQLiteDatabase mDB = null;
+		SQLiteDatabase db = null;
 
 		if (blWritable)
-			mDB = storageSqliteHelper.getWritableDatabase();
+			db = storageSqliteHelper.getWritableDatabase();
 		else
-			mDB = storageSqliteHelper.getReadableDatabase();
-		return mDB;
+			db = storageSqliteHelper.getReadableDatabase();
+		return db;
 	}
 
 	private static class StorageSqliteHelper extends SQLiteOpenHelper {
