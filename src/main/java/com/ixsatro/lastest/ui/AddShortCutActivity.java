@@ -19,7 +19,7 @@ public class AddShortCutActivity extends Activity{
         // 快捷方式的启动对象
         Intent shortCutIntent = new Intent(Intent.ACTION_MAIN).setComponent(comp);
         shortCutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        shortCutIntent.setFlags(1208025088);
+        shortCutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         Intent intent2 = new Intent();
         intent2.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortCutIntent);
         intent2.putExtra(Intent.EXTRA_SHORTCUT_NAME, getResources().getString(R.string.one_key_open));
