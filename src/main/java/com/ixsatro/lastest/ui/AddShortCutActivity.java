@@ -20,15 +20,15 @@ public class AddShortCutActivity extends Activity{
         Intent shortCutIntent = new Intent(Intent.ACTION_MAIN).setComponent(comp);
         shortCutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         shortCutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        Intent intent2 = new Intent();
-        intent2.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortCutIntent);
-        intent2.putExtra(Intent.EXTRA_SHORTCUT_NAME, getResources().getString(R.string.one_key_open));
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortCutIntent);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getResources().getString(R.string.one_key_open));
         Parcelable iconResource = Intent.ShortcutIconResource.fromContext(
                 getBaseContext(), R.drawable.ic_launcher);
-        intent2.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
         // The shortcut description is handed back to the calling launcher as this activity's
         // result, and the activity finishes at once without showing any UI.
-        setResult(Activity.RESULT_OK, intent2);
+        setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
 }
