@@ -29,8 +29,8 @@ public class ClickableSettingItem extends RelativeLayout {
             	
         // Indexes 0 and 1 follow the attribute order in the ClickableSettingItem styleable and are
         // read as title and content.
-        CharSequence strTitle = ta.getText(0);
-    	CharSequence strContent = ta.getText(1);
+        CharSequence strTitle = ta.getText(R.styleable.ClickableSettingItem_title);
+    	CharSequence strContent = ta.getText(R.styleable.ClickableSettingItem_content);
         
         // Each text view keeps its layout-defined visibility unless its attribute is given.
         if (strTitle != null) {

@@ -36,9 +36,9 @@ public class NavigationBar extends RelativeLayout {
         // Attributes are read by position in the NavigationBar styleable: index 0 is the icon, 1
         // the title and 2 the right button drawable, so reordering the styleable changes which
         // value lands where.
-        final CharSequence strTitle = ta.getText(1);
-        final Drawable icon = ta.getDrawable(0);
-        final Drawable rButton = ta.getDrawable(2);
+        final CharSequence strTitle = ta.getText(R.styleable.NavigationBar_android_text);
+        final Drawable icon = ta.getDrawable(R.styleable.NavigationBar_android_icon);
+        final Drawable rButton = ta.getDrawable(R.styleable.NavigationBar_right_icon);
 
         TextView titleText = (TextView) findViewById(R.id.id_nvavigation_title);
         // Without a title attribute the layout's own text is left in place.
