@@ -10,6 +10,7 @@ import android.util.Log;
 import com.ixsatro.lastest.DialogFragmentActivity;
 import com.ixsatro.lastest.R;
 import com.ixsatro.lastest.Utils;
+import com.ixsatro.lastest.common.BroadcastSender;
 import com.ixsatro.lastest.common.Updater;
 
 /**
@@ -30,13 +31,13 @@ public class UpdaterReceiver extends BroadcastReceiver {
             final String act = intent.getAction();
             final Bundle bundle = intent.getExtras();
             Log.d(TAG, act);
-            if (act.equals("com.ixsatro.latest.notifyDownloadInstall")) {
+            if (act.equals(BroadcastSender.NOTIFY_DOWNLOAD_INSTALL)) {
                 String desc = bundle.getString("desc");
                 // A missing versionCode becomes 0 here, and that number names the file the
                 // installer looks for.
                 final int versionCode = bundle.getInt("versionCode", 0);
                 showDownloadApkNotifiDialog(context, versionCode, desc);
-            } else if (act.equals("com.ixsatro.latest.notifyInstall")) {
+            } else if (act.equals(BroadcastSender.NOTIFY_INSTALL)) {
                 String desc = bundle.getString("desc");
                 final int versionCode = bundle.getInt("versionCode");
                 showInstallApkNotifiDialog(context, versionCode, desc);
@@ -50,8 +51,8 @@ public class UpdaterReceiver extends BroadcastReceiver {
      */
     public IntentFilter getIntentFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.ixsatro.latest.notifyDownloadInstall");
-        filter.addAction("com.ixsatro.latest.notifyInstall");
+        filter.addAction(BroadcastSender.NOTIFY_DOWNLOAD_INSTALL);
+        filter.addAction(BroadcastSender.NOTIFY_INSTALL);
         return filter;
     }
 
