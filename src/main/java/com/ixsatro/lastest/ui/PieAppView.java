@@ -21,9 +21,9 @@ public class PieAppView extends PieBaseView {
 
     public PieAppView(Context context) {
         super(context);
-        View mView = LayoutInflater.from(context).inflate(R.layout.pie_app_layout, this);
-        mImage = (ImageView) mView.findViewById(R.id.image);
-        mText = (TextView) mView.findViewById(R.id.title);
+        View view = LayoutInflater.from(context).inflate(R.layout.pie_app_layout, this);
+        mImage = (ImageView) view.findViewById(R.id.image);
+        mText = (TextView) view.findViewById(R.id.title);
         mLoader = new LastestDownloadLoader(context);
     }
 

@@ -20,9 +20,9 @@ public class PiePhotoView extends PieBaseView {
 
     public PiePhotoView(Context context) {
         super(context);
-        View mView = LayoutInflater.from(context).inflate(R.layout.pie_photo_layout, this);
-        mImage = (ImageView) mView.findViewById(R.id.image);
-        mText = (TextView) mView.findViewById(R.id.title);
+        View view = LayoutInflater.from(context).inflate(R.layout.pie_photo_layout, this);
+        mImage = (ImageView) view.findViewById(R.id.image);
+        mText = (TextView) view.findViewById(R.id.title);
     }
 
     /**

@@ -198,7 +198,7 @@ public class SuspendWindowManager extends BaseWindowManager {
             return;
         }
         final Handler handler = new Handler(Looper.getMainLooper());
-        PieLoaderThread mLoader = new PieLoaderThread(context) {
+        PieLoaderThread loader = new PieLoaderThread(context) {
 
             @Override
             protected void onLoadDataFinish() {
@@ -215,7 +215,7 @@ public class SuspendWindowManager extends BaseWindowManager {
                 });
             }
         };
-        mLoader.start();
+        loader.start();
     }
 
 }

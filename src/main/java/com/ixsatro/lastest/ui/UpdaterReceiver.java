@@ -62,11 +62,11 @@ public class UpdaterReceiver extends BroadcastReceiver {
 
             @Override
             public void onPositiveButtonClick() {
-                Updater mUpdater = Updater.getInstance(context);
+                Updater updater = Updater.getInstance(context);
                 // Installs a package that was already downloaded; the file name comes only from
                 // versionCode.
                 String fileSuccess = Updater.getUpdateFileSuccessName(versionCode);
-                mUpdater.installAPK(fileSuccess);
+                updater.installAPK(fileSuccess);
             }
 
             @Override
@@ -82,16 +82,16 @@ public class UpdaterReceiver extends BroadcastReceiver {
 
             @Override
             public void onPositiveButtonClick() {
-                Updater mUpdater = Updater.getInstance(context);
+                Updater updater = Updater.getInstance(context);
                 // Downloads first and installs only when the download succeeds. A failure is
                 // silently ignored, with no dialog or retry.
-                mUpdater.update(context, new Updater.OnDownloadListener() {
+                updater.update(context, new Updater.OnDownloadListener() {
 
                     @Override
                     public void onSuccessed() {
-                        Updater mUpdater = Updater.getInstance(context);
+                        Updater updater = Updater.getInstance(context);
                         String fileSuccess = Updater.getUpdateFileSuccessName(versionCode);
-                        mUpdater.installAPK(fileSuccess);
+                        updater.installAPK(fileSuccess);
                     }
 
                     @Override
