@@ -69,9 +69,9 @@ public class SuspendWindowManager extends BaseWindowManager {
         }
     }
 
-    public static void setViewVisible(boolean b) {
+    public static void setViewVisible(boolean visible) {
         if (smallWindow != null) {
-            smallWindow.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+            smallWindow.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
