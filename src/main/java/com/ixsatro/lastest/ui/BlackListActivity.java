@@ -138,13 +138,13 @@ public class BlackListActivity extends Activity{
 		View vRemoveButton = findViewById(R.id.black_list_activity_delete_button);
 		vRemoveButton.setClickable(blRemoveButtonClickable);
 		int nRemoveButtonColor = blRemoveButtonClickable ? Color.WHITE : getResources().getColor(R.color.disable_click);
-		int i = blRemoveButtonClickable ? R.drawable.button_delete_file : R.drawable.button_delete_file_disable;
+		int nDeleteIconResId = blRemoveButtonClickable ? R.drawable.button_delete_file : R.drawable.button_delete_file_disable;
 		((TextView) findViewById(R.id.id_delete_button_text)).setTextColor(nRemoveButtonColor);
 		
 		// Set delete button
 		ImageView ivDelete = (ImageView) findViewById(R.id.id_delete_button);
 		
-		ivDelete.setBackgroundResource(i);
+		ivDelete.setBackgroundResource(nDeleteIconResId);
 	}
 	
 	@Override
