@@ -28,12 +28,12 @@ public class AboutActivity extends DialogFragmentActivity{
 			}
 		});
 		
-		String versionCode = MobileInfoUtils.getAppVersion(getBaseContext());
+		String versionName = MobileInfoUtils.getAppVersion(getBaseContext());
 		
 		TextView versionView = (TextView) findViewById(R.id.version);
 		// The shown text is the version string with a fixed prefix, e.g. "Recent v1.2" when
 		// getAppVersion returns "1.2".
-		versionView.setText("Recent v" + versionCode);
+		versionView.setText("Recent v" + versionName);
 	}
 
 	
