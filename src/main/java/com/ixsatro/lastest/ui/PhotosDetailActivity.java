@@ -230,8 +230,7 @@ public class PhotosDetailActivity extends Activity {
         @Override
         protected Bitmap doInBackground(String... params) {
             // The bitmap is loaded at a bound of 480 by 480.
-            Bitmap bitmap = mThumbnailLoader.loadBitmap(params[0], 480, 480, false);
-            return bitmap;
+            return mThumbnailLoader.loadBitmap(params[0], ThumbnailLoader.LARGE_WIDTH, ThumbnailLoader.LARGE_HEIGHT, false);
         }
 
         @Override
