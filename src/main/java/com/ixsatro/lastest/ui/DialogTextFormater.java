@@ -167,10 +167,10 @@ public class DialogTextFormater {
 	}
 
 	/**
-	 * Used for any field, not just paths. Both null and "" map to the "no" label.
+	 * Both null and "" map to the "no" label.
 	 */
-	private String handleNull(String path) {
-		return TextUtils.isEmpty(path) ? no : path;
+	private String handleNull(String value) {
+		return TextUtils.isEmpty(value) ? no : value;
 	}
 	
 }
