@@ -128,11 +128,11 @@ public class WindowSmallView extends LinearLayout {
         viewHeight = view.getLayoutParams().height;
         mGestureDetector = new GestureDetector(context, new MySimpleGesture());
         Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics sMetrics = new DisplayMetrics();
-        display.getMetrics(sMetrics);
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
         // Captured once per construction; later rotations do not update it until a new view is
         // made.
-        screenWidth = sMetrics.widthPixels;
+        screenWidth = metrics.widthPixels;
         mScroller = new Scroller(getContext(), new AccelerateInterpolator());
         mImageView = (ImageView) findViewById(R.id.image);
         mStopwatch.reset();
