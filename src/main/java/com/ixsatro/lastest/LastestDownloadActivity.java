@@ -172,7 +172,7 @@ public class LastestDownloadActivity extends DialogFragmentActivity implements V
             protected ArrayList<ItemInfo> doInBackground(Void... params) {
                 ArrayList<ItemInfo> downloadItem = new ArrayList<ItemInfo>();
                 List<CachedDownloadSource.LastestDownloadFileInformation> downloadFileInfsList = CachedDownloadSource
-                        .getInstance().getDownloadsInf(getApplicationContext(), 20, -1, true);
+                        .getInstance().getDownloadsInf(getApplicationContext(), Constants.APP_LOAD_DATA_NUM, -1, true);
                 int nCurrent = 0;
                 for(final CachedDownloadSource.LastestDownloadFileInformation lastestDownloadFileInformation : downloadFileInfsList) {
                     if (null != lastestDownloadFileInformation) {

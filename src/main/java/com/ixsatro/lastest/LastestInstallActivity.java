@@ -176,7 +176,7 @@ public class LastestInstallActivity extends DialogFragmentActivity implements Vi
 
                 // get last installs
                 List<CachedInstallSource.LastestInstallInformation> infs = CachedInstallSource.getInstance()
-                        .getInstallsInf(getBaseContext(), 20, -1L);
+                        .getInstallsInf(getBaseContext(), Constants.APP_LOAD_DATA_NUM, -1L);
 
                 int nCurrent = 0;
                 for (CachedInstallSource.LastestInstallInformation information : infs) {

@@ -158,7 +158,7 @@ public class LastestOpenActivity extends DialogFragmentActivity implements View.
             @Override
             protected Void doInBackground(Void... params) {
                 List<CachedAppAccessSource.LastestAppAccessInformation> accessDatas = CachedAppAccessSource
-                        .getInstance().getAppAccessInf(getBaseContext(), 20, -1L);
+                        .getInstance().getAppAccessInf(getBaseContext(), Constants.APP_LOAD_DATA_NUM, -1L);
                 int nCurrent = 0;
                 for (CachedAppAccessSource.LastestAppAccessInformation laai : accessDatas) {
                     if (laai != null) {

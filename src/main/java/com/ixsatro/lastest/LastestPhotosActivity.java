@@ -617,8 +617,8 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 				ArrayList<ImageInfo> list ;
 				ImageInfo mImageInfo;
 				
-				// The arguments -1 and 7 are passed through unchanged to CachedPictureSource.
-				List<CachedPictureSource.LastestPhotoInformation> list_all = CachedPictureSource.getInstance().getPhotosInf(context, -1, 7);
+				// The arguments are passed through unchanged to CachedPictureSource.
+				List<CachedPictureSource.LastestPhotoInformation> list_all = CachedPictureSource.getInstance().getPhotosInf(context, -1, Constants.LASTEST_DAY_MAX);
 		        
 		        for (CachedPictureSource.LastestPhotoInformation ldpi : list_all) {
 		        	// Skips null entries, non-image paths and files that no longer exist on disk.

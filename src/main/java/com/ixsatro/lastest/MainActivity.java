@@ -228,7 +228,7 @@ public class MainActivity extends DialogFragmentActivity {
     		case R.id.installs_text:
     			mContentText = Utils.getString(mContext, R.string.btn_installs);
     			List<CachedInstallSource.LastestInstallInformation> allInstallInfs = 
-    								CachedInstallSource.getInstance().getInstallsInf(getBaseContext(), 20, -1L);
+    								CachedInstallSource.getInstance().getInstallsInf(getBaseContext(), Constants.APP_LOAD_DATA_NUM, -1L);
     			for(CachedInstallSource.LastestInstallInformation installInfo : allInstallInfs) {
     				if( null != installInfo ) {
     					mCount++;
@@ -238,7 +238,7 @@ public class MainActivity extends DialogFragmentActivity {
     		case R.id.downloads_text:
     			mContentText = Utils.getString(mContext, R.string.btn_downloads);
     			List<CachedDownloadSource.LastestDownloadFileInformation> downloadFileInfsList  = 
-    									CachedDownloadSource.getInstance().getDownloadsInf(getApplicationContext(), 20, -1L, true);
+    									CachedDownloadSource.getInstance().getDownloadsInf(getApplicationContext(), Constants.APP_LOAD_DATA_NUM, -1L, true);
     			for( CachedDownloadSource.LastestDownloadFileInformation info : downloadFileInfsList ) {
     				if ( null != info ) {
     					mCount++;
@@ -248,7 +248,7 @@ public class MainActivity extends DialogFragmentActivity {
     		case R.id.photos_text:
     			mContentText = Utils.getString(mContext, R.string.btn_photos);
     			List<CachedPictureSource.LastestPhotoInformation> allPhotosInf = 
-    									CachedPictureSource.getInstance().getPhotosInf(mContext, -1, 7);
+    									CachedPictureSource.getInstance().getPhotosInf(mContext, -1, Constants.LASTEST_DAY_MAX);
     			for( CachedPictureSource.LastestPhotoInformation ldpi : allPhotosInf ) {
     				// A photo counts only if its path is an image and the file still exists on
     				// disk.
@@ -262,7 +262,7 @@ public class MainActivity extends DialogFragmentActivity {
     		case R.id.apps_text:
     			mContentText = Utils.getString(mContext, R.string.btn_apps);
     			List<CachedAppAccessSource.LastestAppAccessInformation> accessDatas = 
-    					CachedAppAccessSource.getInstance().getAppAccessInf(getBaseContext(), 20, -1L );
+    					CachedAppAccessSource.getInstance().getAppAccessInf(getBaseContext(), Constants.APP_LOAD_DATA_NUM, -1L );
     			for( CachedAppAccessSource.LastestAppAccessInformation laai : accessDatas ) {
     				if ( null != laai ) {
     					mCount++;
