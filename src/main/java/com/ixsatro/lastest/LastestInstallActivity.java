@@ -498,7 +498,7 @@ public class LastestInstallActivity extends DialogFragmentActivity implements Vi
 
         // Request code 1 is treated as the return from uninstall; each checked package that can no
         // longer be found is dropped from the list.
-        if (requestCode == 1) {
+        if (requestCode == Constants.REQUEST_CODE_UNINSTALL) {
             List<ItemInfo> items = mAdapter.getCheckItems();
             if (items.size() == 0) {
                 return;

@@ -441,7 +441,7 @@ public class LastestOpenActivity extends DialogFragmentActivity implements View.
 
         // Request code 1 is taken as the return from uninstall; a package the package manager no
         // longer knows counts as removed and leaves the list.
-        if (requestCode == 1) {
+        if (requestCode == Constants.REQUEST_CODE_UNINSTALL) {
             List<ItemInfo> checkItems = mAdapter.getCheckItems();
             if (checkItems.size() != 0) {
                 // Removal here is safe in the loop because getCheckItems returns a new list, not
