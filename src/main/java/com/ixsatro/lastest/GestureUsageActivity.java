@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import com.ixsatro.lastest.common.BroadcastSender;
+
 public class GestureUsageActivity extends Activity {
 
 	private BroadReceiver receiver = new BroadReceiver();
@@ -56,7 +58,7 @@ public class GestureUsageActivity extends Activity {
 	@Override
 	protected void onStart() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ixsatro.lastest.BigWindowOpen");
+		intentFilter.addAction(BroadcastSender.NOTIFY_BIG_WINDOW_OPEN);
 		registerReceiver(receiver, intentFilter);
 		super.onStart();
 	}
@@ -66,7 +68,7 @@ public class GestureUsageActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Closes this screen when the big window opens.
-			if (intent.getAction().equals("com.ixsatro.lastest.BigWindowOpen")) {
+			if (intent.getAction().equals(BroadcastSender.NOTIFY_BIG_WINDOW_OPEN)) {
 				finish();
 			}
 		}

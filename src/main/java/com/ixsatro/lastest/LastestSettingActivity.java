@@ -144,10 +144,10 @@ public class LastestSettingActivity extends DialogFragmentActivity {
     	// These four actions mark the end of an update check: no update needed, download or
     	// install notice, or error. Any of them closes the progress dialog.
     	IntentFilter mFilter = new IntentFilter();
-    	mFilter.addAction("com.ixsatro.lastest.LastestSettingActivity.noNeedUpdate");
-    	mFilter.addAction("com.ixsatro.latest.notifyDownloadInstall");
-    	mFilter.addAction("com.ixsatro.latest.notifyInstall");
-    	mFilter.addAction("com.ixsatro.lastest.LastestSettingActivity.updateError");
+    	mFilter.addAction(BroadcastSender.NOTIFY_NO_NEED_UPDATE);
+    	mFilter.addAction(BroadcastSender.NOTIFY_DOWNLOAD_INSTALL);
+    	mFilter.addAction(BroadcastSender.NOTIFY_INSTALL);
+    	mFilter.addAction(BroadcastSender.NOTIFY_UPDATE_ERROR);
 		registerReceiver(mReceiver, mFilter);
     }
     

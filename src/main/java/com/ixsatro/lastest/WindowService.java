@@ -30,12 +30,12 @@ public class WindowService extends Service {
         mWindowReceiver = new WindowReceiver();
         Context gContext = getBaseContext();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.ixsatro.lastest.UpdateFloatIconShow");
-        filter.addAction("com.ixsatro.lastest.BigWindowOpen");
+        filter.addAction(BroadcastSender.NOTIFY_UPDATE_FLOAT_ICON_SHOW);
+        filter.addAction(BroadcastSender.NOTIFY_BIG_WINDOW_OPEN);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        filter.addAction("com.ixsatro.lastest.OpenGesture");
-        filter.addAction("com.ixsatro.lastest.ShowNotificationBar");
-        filter.addAction("com.ixsatro.lastest.running_foreground");
+        filter.addAction(BroadcastSender.NOTIFY_OPEN_GESTURE);
+        filter.addAction(BroadcastSender.NOTIFY_SHOW_NOTIFICATION_BAR);
+        filter.addAction(BroadcastSender.NOTIFY_RUNNING_FOREGROUND);
         // The receiver is paired with the unregisterReceiver call in onDestroy.
         registerReceiver(mWindowReceiver,filter);
 
@@ -103,16 +103,16 @@ public class WindowService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String mAction = intent.getAction();
-            if ("com.ixsatro.lastest.running_foreground".equals(mAction)) {
+            if (BroadcastSender.NOTIFY_RUNNING_FOREGROUND.equals(mAction)) {
                 SuspendWindowManager.setViewVisible(intent.getExtras().getBoolean("home_foreground"));
-            } else if ("com.ixsatro.lastest.UpdateFloatIconShow".equals(mAction)) {
+            } else if (BroadcastSender.NOTIFY_UPDATE_FLOAT_ICON_SHOW.equals(mAction)) {
                 updateFloatIconState(getBaseContext());
             } else if (Intent.ACTION_SCREEN_ON.equals(mAction)) {
                 // Any open window is removed when the screen turns on. The -1 coordinates are
                 // passed as given.
                 SuspendWindowManager.removeWindow(context, -1.0f, -1.0f);
-            } else if ("com.ixsatro.lastest.BigWindowOpen".equals(mAction)) {
-                boolean isOpen = intent.getBooleanExtra("big_window_open_flag", false);
+            } else if (BroadcastSender.NOTIFY_BIG_WINDOW_OPEN.equals(mAction)) {
+                boolean isOpen = intent.getBooleanExtra(BroadcastSender.BIG_WINDOW_OPEN_FLAG, false);
                 // While the big window is open, the small window and gesture detection are both
                 // paused. On close, both are restored from the stored settings rather than forced
                 // on.
@@ -123,9 +123,9 @@ public class WindowService extends Service {
                     updateFloatIconState(getBaseContext());
                     updateGestureState(getBaseContext());
                 }
-            } else if ("com.ixsatro.lastest.OpenGesture".equals(mAction)) {
+            } else if (BroadcastSender.NOTIFY_OPEN_GESTURE.equals(mAction)) {
                 updateGestureState(getBaseContext());
-            } else if ("com.ixsatro.lastest.ShowNotificationBar".equals(mAction)) {
+            } else if (BroadcastSender.NOTIFY_SHOW_NOTIFICATION_BAR.equals(mAction)) {
                 updateNotificationState(getBaseContext());
             }
         }
