@@ -230,8 +230,8 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 					GridViewItemInfo info = (GridViewItemInfo)mGridViewAdapter.getItem(position);
 					
 	                Intent intent = new Intent(getBaseContext(), PhotosDetailActivity.class);
-	                intent.putExtra("image_time", info.key);
-	                intent.putExtra("image_id", info.path);
+	                intent.putExtra(PhotosDetailActivity.KEY_TIME, info.key);
+	                intent.putExtra(PhotosDetailActivity.KEY_IMAGE, info.path);
 	                startActivity(intent);
 				} else {
 					if (mGridViewAdapter.isItemSelected(position)) {
@@ -464,8 +464,8 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 				// ends on that one item.
 				Iterator<Integer> iter = mGridViewAdapter.getSelectedMap().keySet().iterator();
 				while (iter.hasNext()) {
-					int index = (Integer)iter.next();
-					info_detail = (GridViewItemInfo)mGridViewAdapter.getSelectedMap().get(index);
+					int index = iter.next();
+					info_detail = mGridViewAdapter.getSelectedMap().get(index);
 				}
 				showDetailDialog(info_detail);
 				break;
@@ -1142,7 +1142,7 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 			
 			// From API 19 a single file is scanned. Older versions use the media-mounted broadcast
 			// instead.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	            Intent refresh = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 	            File refreshFile = new File(values[0].path);
 	            refresh.setData(Uri.fromFile(refreshFile));
