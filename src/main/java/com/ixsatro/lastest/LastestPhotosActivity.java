@@ -240,9 +240,9 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 						showMutilChioceView(position);
 					}
 					
-					Map<Integer,GridViewItemInfo> list  = mGridViewAdapter.getSelectedMap();
+					Map<Integer,GridViewItemInfo> selectedMap  = mGridViewAdapter.getSelectedMap();
 					// Deselecting the last item leaves multi-select mode.
-					if (list.size() == 0) { // remove all check objects,so change state to normal
+					if (selectedMap.size() == 0) { // remove all check objects,so change state to normal
 						setNormalState();
 					}
 				}
@@ -653,18 +653,18 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 		        // order.
 		        for (Integer key : mPhotosMap.keySet()) {
 		        	ListViewItemInfo info = new ListViewItemInfo();
-		        	ArrayList<ImageInfo> list_1 = mPhotosMap.get(key);
+		        	ArrayList<ImageInfo> group = mPhotosMap.get(key);
 		        	// Cache this list
-		        	LastestPhotosCache.getInstance().add(key, list_1);
+		        	LastestPhotosCache.getInstance().add(key, group);
 		        	
-		        	if (list_1.size() == 0) continue;
+		        	if (group.size() == 0) continue;
 		        	
 		        	// The group's first photo serves as the row's cover image.
-		        	mImageInfo = list_1.get(0);
+		        	mImageInfo = group.get(0);
 		        	info.strFilePath = mImageInfo.strFilePath;
 		        	info.time = TimeFormater.format(getBaseContext(), mImageInfo.lTimeStamp);
 		        	info.imageKey = key;
-		        	info.count = list_1.size();
+		        	info.count = group.size();
 		        	infos.add(info);
 		        }
 
