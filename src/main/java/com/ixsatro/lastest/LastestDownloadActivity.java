@@ -153,10 +153,10 @@ public class LastestDownloadActivity extends DialogFragmentActivity implements V
         // if the first visible position is 5, tapping position 7 reads child 2.
         View v = mDownloadListView.getChildAt(position - mDownloadListView.getFirstVisiblePosition());
         ImageView check = (ImageView) v.findViewById(R.id.check);
-        Object itemInfo = mAdapter.getItem(position);
+        ItemInfo itemInfo = (ItemInfo) mAdapter.getItem(position);
         // Toggles the row's check. The row's drawable is set directly so it changes without
         // rebinding, and the adapter's checked list is updated to match.
-        if (((ItemInfo) itemInfo).isClicked) {
+        if (itemInfo.isClicked) {
             check.setBackgroundResource(R.drawable.check_false);
             mAdapter.setItemClick(position, false);
         } else {

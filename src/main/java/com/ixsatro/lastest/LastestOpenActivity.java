@@ -137,17 +137,16 @@ public class LastestOpenActivity extends DialogFragmentActivity implements View.
         View selView = mListView.getChildAt(position
                 - mListView.getFirstVisiblePosition());
         ImageView check = (ImageView) selView.findViewById(R.id.check);
-        MyAdapter adp = (MyAdapter) mAdapter;
-        ItemInfo info = (ItemInfo) adp.getItem(position);
+        ItemInfo info = (ItemInfo) mAdapter.getItem(position);
         // The row's check image is set by hand because this path changes the flag without calling
         // notifyDataSetChanged, so getView would not redraw the row.
         if (info.isClicked) {
             check.setBackgroundResource(R.drawable.check_false);
-            adp.setItemClick(position, false);
+            mAdapter.setItemClick(position, false);
 
         } else {
             check.setBackgroundResource(R.drawable.check_true);
-            adp.setItemClick(position, true);
+            mAdapter.setItemClick(position, true);
         }
 
     }
