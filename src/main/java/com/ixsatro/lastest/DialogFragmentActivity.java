@@ -3,6 +3,7 @@ package com.ixsatro.lastest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -65,14 +66,14 @@ public class DialogFragmentActivity extends FragmentActivity {
 				positiveButtonResId);
 		dialog.setArguments(args);
 		dialog.setTitle(title);
-		dialog.setStyle(0, 0);
+		dialog.setStyle(DialogFragment.STYLE_NORMAL, 0);
 		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 
 	protected void showCustomViewAlertDialog(View v) {
 		CustomViewDialogFragment dialog = new CustomViewDialogFragment();
 		dialog.setView(v);
-		dialog.setStyle(0, 0);
+		dialog.setStyle(DialogFragment.STYLE_NORMAL, 0);
 		dialog.show(getSupportFragmentManager(), "custom_dialog");
 	}
 
@@ -84,7 +85,7 @@ public class DialogFragmentActivity extends FragmentActivity {
 		ProgressDialogFragment dialog = new ProgressDialogFragment();
 		dialog.setText(progressText);
 		dialog.setOnCancelListener(listener);
-		dialog.setStyle(0, 0);
+		dialog.setStyle(DialogFragment.STYLE_NORMAL, 0);
 		dialog.show(getSupportFragmentManager(), "progress_dialog");
 		return dialog;
 	}
