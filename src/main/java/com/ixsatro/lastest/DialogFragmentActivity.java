@@ -26,8 +26,8 @@ public class DialogFragmentActivity extends FragmentActivity {
 	public static final String EXTRA_WINDOW_ENTER = "window";
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		windowEnter = intent.getBooleanExtra(EXTRA_WINDOW_ENTER, false);
 	}
