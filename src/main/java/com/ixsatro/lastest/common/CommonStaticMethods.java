@@ -184,9 +184,9 @@ public class CommonStaticMethods {
 	public static boolean isServiceAlive(Context context, String strServiceName) {
 		boolean isAlive = false;
 		
-		ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	
-		List<ActivityManager.RunningServiceInfo> serviceList = mActivityManager.getRunningServices(Integer.MAX_VALUE);  
+		List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);  
 		for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
 			// Compares against the full class name, so pass e.g. ContentService.class.getName(),
 			// not a short name.

@@ -175,13 +175,13 @@ public class ContentService extends Service {
 				String act = intent.getAction();
 				Bundle extras = intent.getExtras(); 
 				Log.d(TAG, act);
-				Updater mUpdater = Updater.getInstance(context);
+				Updater updater = Updater.getInstance(context);
 				if (act.equals(BroadcastSender.NOTIFY_BACKGROUD_DOWNLOAD_APK))
 				{
 					final String describe = extras.getString("desc");
 					final int versionCode = extras.getInt("versionCode");
 
-					mUpdater.update(context, new Updater.OnDownloadListener() {
+					updater.update(context, new Updater.OnDownloadListener() {
 						@Override
 						public void onSuccessed() {
 							BroadcastSender.sendNotifyNewApkInstall(context, describe, versionCode);
