@@ -121,8 +121,8 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
         
         
         /**---------navigation bar init start--------------------- **/
-        NavigationBar mNavigationBar = (NavigationBar)findViewById(R.id.id_navigation_bar);
-    	mNavigationBar.setOnBackButtonClickListener(new NavigationBar.OnBackButtonClickListener() {
+        NavigationBar navigationBar = (NavigationBar)findViewById(R.id.id_navigation_bar);
+    	navigationBar.setOnBackButtonClickListener(new NavigationBar.OnBackButtonClickListener() {
 			
 			@Override
 			public void onBackButtonClicked() {
@@ -615,7 +615,7 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 			public void run() {
 				final ArrayList<ListViewItemInfo> infos = new ArrayList<ListViewItemInfo>();
 				ArrayList<ImageInfo> list ;
-				ImageInfo mImageInfo;
+				ImageInfo imageInfo;
 				
 				// The arguments are passed through unchanged to CachedPictureSource.
 				List<CachedPictureSource.LastestPhotoInformation> list_all = CachedPictureSource.getInstance().getPhotosInf(context, -1, Constants.LASTEST_DAY_MAX);
@@ -629,23 +629,23 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 		        	int time = (int)TimeFormater.millis2LongDate(ldpi.lTimeStamp);
 		        	if (mPhotosMap.containsKey(time) == false) {
 		        		list = new ArrayList<ImageInfo>();
-		        		mImageInfo = new ImageInfo();
-		        		mImageInfo.strFilePath = ldpi.strFilePath;
-		        		mImageInfo.lTimeStamp = ldpi.lTimeStamp;
-		        		mImageInfo.lBytesForSize = ldpi.lBytesForSize;
-		        		mImageInfo.strFileName = ldpi.strFileName;
-		        		mImageInfo.key = time;
-		        		list.add(mImageInfo);
+		        		imageInfo = new ImageInfo();
+		        		imageInfo.strFilePath = ldpi.strFilePath;
+		        		imageInfo.lTimeStamp = ldpi.lTimeStamp;
+		        		imageInfo.lBytesForSize = ldpi.lBytesForSize;
+		        		imageInfo.strFileName = ldpi.strFileName;
+		        		imageInfo.key = time;
+		        		list.add(imageInfo);
 		        		mPhotosMap.put(time, list);
 		        	} else {
 		        		list = mPhotosMap.get(time);
-		        		mImageInfo = new ImageInfo();
-		        		mImageInfo.strFilePath = ldpi.strFilePath;
-		        		mImageInfo.lTimeStamp = ldpi.lTimeStamp;
-		        		mImageInfo.lBytesForSize = ldpi.lBytesForSize;
-		        		mImageInfo.strFileName = ldpi.strFileName;
-		        		mImageInfo.key = time;
-		        		list.add(mImageInfo);
+		        		imageInfo = new ImageInfo();
+		        		imageInfo.strFilePath = ldpi.strFilePath;
+		        		imageInfo.lTimeStamp = ldpi.lTimeStamp;
+		        		imageInfo.lBytesForSize = ldpi.lBytesForSize;
+		        		imageInfo.strFileName = ldpi.strFileName;
+		        		imageInfo.key = time;
+		        		list.add(imageInfo);
 		        	}
 		        }
 		        
@@ -660,9 +660,9 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 		        	if (group.size() == 0) continue;
 		        	
 		        	// The group's first photo serves as the row's cover image.
-		        	mImageInfo = group.get(0);
-		        	info.strFilePath = mImageInfo.strFilePath;
-		        	info.time = TimeFormater.format(getBaseContext(), mImageInfo.lTimeStamp);
+		        	imageInfo = group.get(0);
+		        	info.strFilePath = imageInfo.strFilePath;
+		        	info.time = TimeFormater.format(getBaseContext(), imageInfo.lTimeStamp);
 		        	info.imageKey = key;
 		        	info.count = group.size();
 		        	infos.add(info);
@@ -1133,9 +1133,9 @@ public class LastestPhotosActivity extends DialogFragmentActivity implements Vie
 			
 			// The grid position is read before removeItem below, while the item is still in
 			// mDataList. It is also used as the index into the group's list.
-			ArrayList<ImageInfo> mList = mPhotosMap.get(values[0].key);
-			if (mList != null) {
-				mList.remove(mGridViewAdapter.getItemPosition(values[0]));
+			ArrayList<ImageInfo> list = mPhotosMap.get(values[0].key);
+			if (list != null) {
+				list.remove(mGridViewAdapter.getItemPosition(values[0]));
 			}
 			mGridViewAdapter.removeItem(values[0]);
 			mGridViewAdapter.notifyDataSetChanged();

@@ -296,20 +296,20 @@ public class LastestSettingActivity extends DialogFragmentActivity {
     }
     
     private void startCheckUpdate() {
-        final Updater mUpdater = Updater.getInstance(getBaseContext());
+        final Updater updater = Updater.getInstance(getBaseContext());
         // While a download is running, clicking does nothing. No dialog opens and no new check
         // starts.
-        if(!mUpdater.isDownloading()) {
+        if(!updater.isDownloading()) {
         	dialog = showProgressDialog(Utils.getString(getBaseContext(), R.string.check_updating), new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the dialog also cancels the running check.
-                    mUpdater.cancle();
+                    updater.cancle();
                 } 
             });
         	// The true argument marks a user-started check. MainActivity passes false for its
         	// automatic check.
-        	mUpdater.check(getBaseContext(), true);
+        	updater.check(getBaseContext(), true);
         }
     }
     

@@ -49,10 +49,10 @@ public class MainActivity extends DialogFragmentActivity {
         
         receiver = new UpdaterReceiver(this);
 
-        final Updater mUpdater = Updater.getInstance(getBaseContext());
-        if(!mUpdater.isDownloading()) {
+        final Updater updater = Updater.getInstance(getBaseContext());
+        if(!updater.isDownloading()) {
         	// auto check
-        	mUpdater.check(getBaseContext(), false);
+        	updater.check(getBaseContext(), false);
         }
     }
 

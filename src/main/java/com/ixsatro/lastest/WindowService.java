@@ -28,7 +28,7 @@ public class WindowService extends Service {
     public void onCreate() {
         super.onCreate();
         mWindowReceiver = new WindowReceiver();
-        Context gContext = getBaseContext();
+        Context context = getBaseContext();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastSender.NOTIFY_UPDATE_FLOAT_ICON_SHOW);
         filter.addAction(BroadcastSender.NOTIFY_BIG_WINDOW_OPEN);
@@ -43,8 +43,8 @@ public class WindowService extends Service {
 
         // The notification and gesture states are set straight from SpConfig. The float icon state
         // is set through the broadcast sent above.
-        updateNotificationState(gContext);
-        updateGestureState(gContext);
+        updateNotificationState(context);
+        updateGestureState(context);
 
     }
 
@@ -102,16 +102,16 @@ public class WindowService extends Service {
     class WindowReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String mAction = intent.getAction();
-            if (BroadcastSender.NOTIFY_RUNNING_FOREGROUND.equals(mAction)) {
+            String action = intent.getAction();
+            if (BroadcastSender.NOTIFY_RUNNING_FOREGROUND.equals(action)) {
                 SuspendWindowManager.setViewVisible(intent.getExtras().getBoolean("home_foreground"));
-            } else if (BroadcastSender.NOTIFY_UPDATE_FLOAT_ICON_SHOW.equals(mAction)) {
+            } else if (BroadcastSender.NOTIFY_UPDATE_FLOAT_ICON_SHOW.equals(action)) {
                 updateFloatIconState(getBaseContext());
-            } else if (Intent.ACTION_SCREEN_ON.equals(mAction)) {
+            } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 // Any open window is removed when the screen turns on. The -1 coordinates are
                 // passed as given.
                 SuspendWindowManager.removeWindow(context, -1.0f, -1.0f);
-            } else if (BroadcastSender.NOTIFY_BIG_WINDOW_OPEN.equals(mAction)) {
+            } else if (BroadcastSender.NOTIFY_BIG_WINDOW_OPEN.equals(action)) {
                 boolean isOpen = intent.getBooleanExtra(BroadcastSender.BIG_WINDOW_OPEN_FLAG, false);
                 // While the big window is open, the small window and gesture detection are both
                 // paused. On close, both are restored from the stored settings rather than forced
@@ -123,9 +123,9 @@ public class WindowService extends Service {
                     updateFloatIconState(getBaseContext());
                     updateGestureState(getBaseContext());
                 }
-            } else if (BroadcastSender.NOTIFY_OPEN_GESTURE.equals(mAction)) {
+            } else if (BroadcastSender.NOTIFY_OPEN_GESTURE.equals(action)) {
                 updateGestureState(getBaseContext());
-            } else if (BroadcastSender.NOTIFY_SHOW_NOTIFICATION_BAR.equals(mAction)) {
+            } else if (BroadcastSender.NOTIFY_SHOW_NOTIFICATION_BAR.equals(action)) {
                 updateNotificationState(getBaseContext());
             }
         }
